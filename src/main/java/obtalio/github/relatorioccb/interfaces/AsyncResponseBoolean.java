@@ -1,0 +1,6 @@
+package obtalio.github.relatorioccb.interfaces;
+
+public interface AsyncResponseBoolean
+{
+	void processFinish(boolean output);
+}

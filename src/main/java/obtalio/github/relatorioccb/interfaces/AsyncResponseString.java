@@ -1,0 +1,6 @@
+package obtalio.github.relatorioccb.interfaces;
+
+public interface AsyncResponseString
+{
+	void processFinish(String output);
+}
