@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.android.billingclient.api.BillingResult (Google Play Billing, 3.x shape): the answer code of a billing call.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.android.billingclient.api.SkuDetailsResponseListener (Google Play Billing, 3.x shape): gets the details of the SKUs asked.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.google.android.gms.common.api.Api (Google Play services): names an API a GoogleApiClient
+ * is built with.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    public Api() {
+    }
+}
