@@ -96,10 +96,10 @@ public class AdapterLastImages extends BaseAdapter {
             textViewChurchId.setText(String.valueOf(churchId));
 
             //Define a imagem padrão para ser exibida...
-            String imagePath = "https://media.example/relatorioccb/" + sequenceId + "_" + churchId + ".jpg";
+            String imagePath = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "relatorioccb/" + sequenceId + "_" + churchId + ".jpg";
             //Se houver imagem publicada localmente, usa-la...
             if(hasLocalImage && fromStateController) {
-                imagePath = "https://api.example/church_images/load?name="+sequenceId + "_" + churchId +
+                imagePath = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "church_images/load?name="+sequenceId + "_" + churchId +
                         "&ACCESS_TOKEN_PLACEHOLDER";
             }
             Glide.with(mContext)

@@ -124,8 +124,8 @@ public class AdapterLastWords extends BaseAdapter{
 				int sequenceId = image.getInt("sequence_id");
 				String imageName = sequenceId+"_"+churchId+".jpg";
 				boolean hasLocalImage = image.getBoolean("has_local_image");
-				String imageUrl = "https://media-bucket.example/relatorioccb/"+imageName;
-				if(hasLocalImage)imageUrl = "https://images.example/church_images/load?name="+sequenceId+"_"+churchId+"&YOUR_API_KEY";
+				String imageUrl = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "relatorioccb/"+imageName;
+				if(hasLocalImage)imageUrl = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "church_images/load?name="+sequenceId+"_"+churchId+"&YOUR_API_KEY";
 				Glide.with(mContext)
 						.load(imageUrl)
 						.override(200)

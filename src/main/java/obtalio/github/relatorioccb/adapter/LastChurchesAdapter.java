@@ -99,7 +99,7 @@ public class LastChurchesAdapter extends BaseAdapter {
                 church_image.setVisibility(View.VISIBLE);
 
                 String mName = ((JSONObject) mChurchImages.get(0)).getInt("sequence_id") + "_" + mChurchID + ".jpg";
-                String mUrl = "https://media-bucket.example/images/" + mName;
+                String mUrl = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "images/" + mName;
 
                 Glide.with(mContext)
                         .load(mUrl)

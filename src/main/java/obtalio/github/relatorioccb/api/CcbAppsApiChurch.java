@@ -27,10 +27,10 @@ import org.json.JSONObject;
 
 public class CcbAppsApiChurch extends Activity {
 
-    private String URL_GET_CHURCH = "https://apiserver.example/churches/show_details.json?API_KEY";
-    private String URL_GET_CHURCH_IMAGES_WITH_APPS = "https://apiserver.example/church_images/with_apps.json?API_KEY";
+    private String URL_GET_CHURCH = CcbAppsApi.getBaseUrl() + "churches/show_details.json?API_KEY";
+    private String URL_GET_CHURCH_IMAGES_WITH_APPS = CcbAppsApi.getBaseUrl() + "church_images/with_apps.json?API_KEY";
 
-    private String URL_POST_REPORT_CHURCH_IMAGE_SITUATION = "https://apiserver.example/church_images/update_situation.json?API_KEY";
+    private String URL_POST_REPORT_CHURCH_IMAGE_SITUATION = CcbAppsApi.getBaseUrl() + "church_images/update_situation.json?API_KEY";
     private SessionApplication sessionApp;
     private Activity classActivity;
     private int churchId;
@@ -90,7 +90,7 @@ public class CcbAppsApiChurch extends Activity {
     public void postChurchImage(final AsyncResponseString asyncResponseString, final byte[] imgData, final String imgExtension){
         final String imageName = System.currentTimeMillis()+"."+imgExtension;
 
-        String URL = "https://apiserver.example/church_images/create_aws.json?API_KEY";
+        String URL = CcbAppsApi.getBaseUrl() + "church_images/create_aws.json?API_KEY";
         URL += "&user_id="+ sessionApp.getUserId();
         URL += "&church_id="+ this.churchId;
         URL += "&origin_id=1";

@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class CcbAppsApiErrors extends Activity {
 
-    private String URL_GHOST_ERROR = "https://apiserver.example//ghost_errors.json?API_KEY";
+    private String URL_GHOST_ERROR = CcbAppsApi.getBaseUrl() + "ghost_errors.json?API_KEY";
 
     public void sendError(final Activity classActivity, final SessionApplication sessionApp, final String classLocation, final String errorMessage, final String query){
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_GHOST_ERROR, new com.android.volley.Response.Listener<String>() {

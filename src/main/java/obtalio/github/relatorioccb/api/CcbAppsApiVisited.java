@@ -38,7 +38,7 @@ public class CcbAppsApiVisited extends Activity {
     }
 
     public void destroy_all(final AsyncResponseBoolean asyncResponseBoolean){
-        String url = "https://apiserver.example/visited_churches/destroy_all.json?API_KEY";
+        String url = CcbAppsApi.getBaseUrl() + "visited_churches/destroy_all.json?API_KEY";
         url += "&user_id=" + this.sessionApp.getUserId();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -56,7 +56,7 @@ public class CcbAppsApiVisited extends Activity {
     }
 
     public void syncChurch(final AsyncResponseJsonObject asyncResponseJsonObject, String type, Congregacao congregacao){
-        String url = "https://apiserver.example/visited_churches/sync_church.json?API_KEY";
+        String url = CcbAppsApi.getBaseUrl() + "visited_churches/sync_church.json?API_KEY";
         url += "&user_id=" + this.sessionApp.getUserId();
         url += "&church_id=" + congregacao.getId_ccbapps();
         url += "&canticos_id=" + congregacao.getId_canticos();
@@ -86,7 +86,7 @@ public class CcbAppsApiVisited extends Activity {
     }
 
     public void syncGetChurches(final AsyncResponseJsonArray asyncResponseJsonArray){
-        String url = "https://apiserver.example/visited_churches.json?API_KEY";
+        String url = CcbAppsApi.getBaseUrl() + "visited_churches.json?API_KEY";
         url += "&user_id=" + sessionApp.getUserId();
         JsonArrayRequest jsonRequest = new JsonArrayRequest(url, new com.android.volley.Response.Listener<JSONArray>() {
             @Override

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class CcbAppsWordApi {
 
     private Activity activity;
-    private String URL_DESTROY_ALL = "https://apiserver.example/words/destroy_all.json?API_KEY";
+    private String URL_DESTROY_ALL = CcbAppsApi.getBaseUrl() + "words/destroy_all.json?API_KEY";
 
     public CcbAppsWordApi(Activity activity){
         this.activity = activity;
@@ -41,9 +41,9 @@ public class CcbAppsWordApi {
     public void createOrUpdateWord(final AsyncResponseJsonObject asyncResponseJsonObject, SessionApplication sessionApplication, Word word) {
         String url = "";
         if(word.getId() > 0) {
-            url = "https://apiserver.example/words/create_update.json?API_KEY&id=" + word.getId();
+            url = CcbAppsApi.getBaseUrl() + "words/create_update.json?API_KEY&id=" + word.getId();
         }else{
-            url = "https://apiserver.example/words/create_update.json?API_KEY";
+            url = CcbAppsApi.getBaseUrl() + "words/create_update.json?API_KEY";
         }
 
         url += "&user_id="+ sessionApplication.getUserId();
@@ -95,7 +95,7 @@ public class CcbAppsWordApi {
                 jsonArray.put(jsonObject);
             }catch (Exception e){}
         }
-        String url = "https://apiserver.example/words/sync.json?API_KEY";
+        String url = CcbAppsApi.getBaseUrl() + "words/sync.json?API_KEY";
         url += "&user_id="+sessionApplication.getUserId();
 
         JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.POST, url, jsonArray,
@@ -138,7 +138,7 @@ public class CcbAppsWordApi {
     }
 
     public void delete(int id, final AsyncResponseBoolean asyncResponse){
-        String url = "https://apiserver.example/words/"+id+".json?API_KEY";
+        String url = CcbAppsApi.getBaseUrl() + "words/"+id+".json?API_KEY";
         StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -353,7 +353,7 @@ public class CongregacaoService {
             ImageView imageView = newImageView();
             try {
                 String sequenceId = json.getInt("sequence_id") + "_" + sequenceView + ".jpg";
-                String sTempURL = "https://media-bucket.example/images/" + sequenceId;
+                String sTempURL = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "images/" + sequenceId;
                 Glide.with(this.classActivity).load(sTempURL).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
                 content.addView(imageView);
             } catch (JSONException e) {

@@ -148,7 +148,7 @@ public class Util extends Activity {
     public void getVolleyList(final AsyncResponseListJsonObject result,
                               String url, String param) {
 
-        String link = "https://api.example/";
+        String link = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl();
 
         url = link + url + "?YOUR_API_KEY" + param;
 

@@ -1,0 +1,33 @@
+package obtalio.github.relatorioccb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import obtalio.github.relatorioccb.stubs.ApiServer;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+public final class TestUtil {
+
+    private TestUtil() {
+    }
+
+    /** Starts the API stand-in on a free port and points the app's API address at it. */
+    public static ApiServer startApi() {
+        ApiServer server = ApiServer.start(0);
+        System.setProperty("relatorioccb.api.url", server.getUrl());
+        return server;
+    }
+
+    /** Runs the main looper (where Volley delivers its answers) until done is true; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("no answer within 10 s");
+            Thread.sleep(20);
+        }
+    }
+}
