@@ -258,7 +258,7 @@ public class GenericController extends Activity {
             condition = co.getCidadePorNome(cityName, stateID);
         }
 
-        final Map<String, Integer> churchesDic = Util.sortThisByKey(db.getAllCongregacoesAsDic(condition, stateID));
+        final Map<String, String> churchesDic = Util.sortThisByKey(db.getAllCongregacoesAsDic(condition, stateID));
 
         if(churchesDic.isEmpty())
             return false;
