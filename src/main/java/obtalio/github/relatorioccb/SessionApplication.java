@@ -3,6 +3,8 @@ package obtalio.github.relatorioccb;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 public class SessionApplication extends MultiDexApplication {
 
@@ -163,6 +165,14 @@ public class SessionApplication extends MultiDexApplication {
         totalChurches = 0;
         totalVisited = 0;
         totalWords = 0;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            WorkManager.initialize(this, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) { }
     }
 
     public int getVersionCode() {

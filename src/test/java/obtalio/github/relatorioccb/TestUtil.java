@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import obtalio.github.relatorioccb.stubs.ApiServer;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.util.ReflectionHelpers;
 
 public final class TestUtil {
 
@@ -28,6 +33,15 @@ public final class TestUtil {
             if (done.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("no answer within 10 s");
             Thread.sleep(20);
+        }
+    }
+
+    /** Robolectric's networks have no type name; a device names them "WIFI" / "MOBILE", which the app reads. */
+    public static void nameNetworks(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : manager.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName",
+                    info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
     }
 }
