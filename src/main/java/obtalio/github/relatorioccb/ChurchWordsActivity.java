@@ -191,7 +191,7 @@ public class ChurchWordsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.total) {
+        if (item.getItemId() == R.id.total_results) {
             return true;
         } else {
             finish(); // close this activity

@@ -449,7 +449,7 @@ public class InAppController extends AppCompatActivity implements PurchasesUpdat
         textViewDescription = findViewById(R.id.text_view_signature_description);
         TextView textViewTitle = findViewById(R.id.text_view_signature_title);
 
-        inAppService.configureText(textViewTitle, textViewDescription);
+        inAppService.configureText(textViewDescription, textViewTitle);
 
         if (sessionApp.isFullScreen()) {
             util.setFullScreen();

@@ -194,9 +194,9 @@ public class NoteWordActivity extends AppCompatActivity implements DatePickerDia
                 }
 
                 String title = spinnerVisitedChurches.getSelectedItem().toString();
-                if (title != "Selecione") {
+                if (!title.equals("Selecione")) {
                     for (VisitedChurch church : churches) {
-                        if (title == church.getNeighbor()) {
+                        if (title.equals(church.getNeighbor())) {
                             word.setChurchId(church.getChurchId());
                             break;
                         }

@@ -136,8 +136,8 @@ public class SettingsActivity extends AppCompatActivity {
     public void buildNotification(Context context){
 
         int hours = 6;
-        if(this.sessionApp != null){
-            hours = this.sessionApp.getNotificationHour();
+        if(context.getApplicationContext() instanceof SessionApplication){
+            hours = ((SessionApplication) context.getApplicationContext()).getNotificationHour();
         }
 
         long delay = calculateDelay(hours);

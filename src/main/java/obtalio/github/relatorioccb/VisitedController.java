@@ -134,7 +134,7 @@ public class VisitedController extends AppCompatActivity {
                                             util.messageCenter("Igrejas desmarcadas com sucesso!", 1);
                                             refreshList();
                                         } else {
-                                            util.messageCenter("Igrejas desmarcadas com sucesso!", 1);
+                                            util.messageCenter("Falha ao desmarcar as igrejas na Nuvem. Tente em alguns instantes.", 1);
                                         }
                                     }
                                 });
@@ -242,7 +242,7 @@ public class VisitedController extends AppCompatActivity {
                                                 util.snackBar(listView, "Igreja desmarcada como Visitada");
 
                                                 // Atualiza count na MainActivity
-                                                int count = church.isVisitada() ? 1 : -1;
+                                                int count = church.isVisitada() ? -1 : 1;
                                                 sessionApp.setTotalVisited(sessionApp.getTotalVisited() + count);
                                                 sessionApp.setUpdateSettingsHome(true);
 

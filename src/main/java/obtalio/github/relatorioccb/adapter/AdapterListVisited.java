@@ -57,8 +57,8 @@ public class AdapterListVisited extends BaseAdapter {
 			textViewCityId.setText(split[3]);
 			date = split[4].trim();
 		}else{
-			title = split[0].trim();
-			content = split[1].trim();
+			title = split[1].trim();
+			content = split[0].trim();
 			date = split[2].trim();
 		}
 

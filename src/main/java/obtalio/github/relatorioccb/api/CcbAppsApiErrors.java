@@ -3,6 +3,7 @@ package obtalio.github.relatorioccb.api;
 import obtalio.github.relatorioccb.SessionApplication;
 
 import android.app.Activity;
+import android.content.Context;
 import android.provider.Settings;
 
 import com.android.volley.Request;
@@ -19,7 +20,7 @@ public class CcbAppsApiErrors extends Activity {
 
     private String URL_GHOST_ERROR = CcbAppsApi.getBaseUrl() + "ghost_errors.json?API_KEY";
 
-    public void sendError(final Activity classActivity, final SessionApplication sessionApp, final String classLocation, final String errorMessage, final String query){
+    public void sendError(final Context classActivity, final SessionApplication sessionApp, final String classLocation, final String errorMessage, final String query){
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_GHOST_ERROR, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {}

@@ -386,7 +386,7 @@ public class CongregacaoOperations {
 
                     sendError.sendError(activity, sessionApp, "CongregacaoOperations getCongregacaoPorCidadeEBairro", activity.getComponentName() + ": Resultado da query não pode vir vazio", query);
                 } else {
-                    getCongregacaoPorCidadeEBairro(activity, cityId, bairro, true);
+                    congregacao = getCongregacaoPorCidadeEBairro(activity, cityId, bairro, true);
                 }
             } catch (Exception e) {}
         }

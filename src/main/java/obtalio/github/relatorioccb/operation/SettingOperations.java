@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 
 public class SettingOperations {
     public void setupSettings(SessionApplication sessionApplication, Context context) {
-        SharedPreferences setting = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences setting = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
 
         sessionApplication.setVersionCode(setting.getInt("versionCode", 10));
         sessionApplication.setVersionCode(setting.getInt("versionCode", 0));
@@ -55,7 +55,7 @@ public class SettingOperations {
     }
 
     public void secondarySetupSettings(Context context, SessionApplication sessionApplication) {
-        SharedPreferences setting = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences setting = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         SettingsActivity settingsActivity = new SettingsActivity();
 
@@ -85,45 +85,45 @@ public class SettingOperations {
 
     public void updateVersionCode(Context context, SessionApplication sessionApplication, int versionCode) {
         sessionApplication.setVersionCode(versionCode);
-        SharedPreferences setting = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences setting = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt("versionCode", versionCode);
         editor.apply();
     }
 
     public void genericUpdateBoolean(Context context, String propertyName, boolean value) {
-        SharedPreferences preferences = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(propertyName, value);
         editor.apply();
     }
 
     public void genericUpdateString(Context context, String propertyName, String value) {
-        SharedPreferences preferences = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(propertyName, value);
         editor.apply();
     }
 
     public void genericUpdateInt(Context context, String propertyName, int value) {
-        SharedPreferences preferences = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(propertyName, value);
         editor.apply();
     }
 
     public boolean isNotificationActive(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         return preferences.getBoolean("verseDay", false);
     }
 
     public boolean isWeeklyStatisticActive(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         return preferences.getBoolean("weeklyStatistic", false);
     }
 
     public void cleanUpProfile(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("profileUserId", 0);
         editor.putInt("userCcbAppsId", 0);
@@ -134,7 +134,7 @@ public class SettingOperations {
     }
 
     public void setupProfile(Context context, SessionApplication sessionApplication) {
-        SharedPreferences settings = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("profileUserId", sessionApplication.getUserId());
         editor.putInt("userCcbAppsId", sessionApplication.getUserCcbAppsId());
@@ -148,7 +148,7 @@ public class SettingOperations {
         String coordinates = "";
 
         if (sessionApplication == null) {
-            SharedPreferences preferences = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
             String lastLatitude = preferences.getString("lastLatitude", null);
             String lastLongitude = preferences.getString("lastLongitude", null);
             if (lastLatitude != null) coordinates = lastLatitude + "," + lastLongitude;
@@ -164,7 +164,7 @@ public class SettingOperations {
     }
 
     public String getDbFilename(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(String.valueOf(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
         return preferences.getString("dbFileName", "");
     }
 }

@@ -28,6 +28,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -544,10 +545,10 @@ public class CongregacaoService {
         // validar ultimo igreja salva
         if (historyChurches.size() > 0) {
             HistoryChurch existsChurch = historyChurches.get(historyChurches.size() - 1);
-            if (existsChurch.getId_ccbapps() != congregacao.getId_ccbapps() &&
-                    existsChurch.getId_ccbhinos() != congregacao.getId_ccbhinos() &&
-                    existsChurch.getId_canticos() != congregacao.getId_canticos() &&
-                    existsChurch.getId_ondecongregar() != congregacao.getId_ondecongregar()) {
+            if (existsChurch.getId_ccbapps() != congregacao.getId_ccbapps() ||
+                    existsChurch.getId_ccbhinos() != congregacao.getId_ccbhinos() ||
+                    existsChurch.getId_canticos() != congregacao.getId_canticos() ||
+                    !TextUtils.equals(existsChurch.getId_ondecongregar(), congregacao.getId_ondecongregar())) {
                 finishSaveHistory(congregacao, historyChurches, sessionApp);
             }
         } else {

@@ -41,8 +41,8 @@ import java.util.List;
 
 public class InAppService implements PurchasesUpdatedListener {
 
-    private static final String ITEM_SKU_MOREFEATURES = "com.github.acosme.bibliaccb.more_features";
-    private static final String ITEM_SKU_ADSBAR = "com.github.acosme.bibliaccb.ads_bar";
+    private static final String ITEM_SKU_MOREFEATURES = "obtalio.github.relatorioccb.more_features";
+    private static final String ITEM_SKU_ADSBAR = "obtalio.github.relatorioccb.ads_bar_1";
     private static final String ITEM_SKU_SUBSCRIPTION = "signature";
     private static final String ITEM_SKU_SUBSCRIPTION_SEMESTER = "subscription_semester";
     private static final String ITEM_SKU_SUBSCRIPTION_YEAR = "subscription_year";

@@ -231,8 +231,8 @@ public class GenericController extends Activity {
         try {
             Intent it = new Intent(classActivity.getApplicationContext(), AddressCreation.class);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if(cityName != null && !cityName.isEmpty()) it.putExtra("stateId", stateId);
-            if(stateId != null && !stateId.isEmpty()) it.putExtra("cityName", cityName);
+            if(cityName != null && !cityName.isEmpty()) it.putExtra("cityName", cityName);
+            if(stateId != null && !stateId.isEmpty()) it.putExtra("stateId", stateId);
             classActivity.startActivity(it);
 
         } catch (Exception e){

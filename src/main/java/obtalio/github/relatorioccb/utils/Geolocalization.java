@@ -73,8 +73,8 @@ public class Geolocalization extends Activity {
 
             // update lastLatitude and lastLongitude, fallback
             try {
-                settingOperations.genericUpdateString(getApplicationContext(), "lastLatitude", String.valueOf(mapRouteLatitude));
-                settingOperations.genericUpdateString(getApplicationContext(), "lastLongitude", String.valueOf(mapRouteLongitude));
+                settingOperations.genericUpdateString(context, "lastLatitude", String.valueOf(mapRouteLatitude));
+                settingOperations.genericUpdateString(context, "lastLongitude", String.valueOf(mapRouteLongitude));
             } catch (Exception e) {
 
             }
@@ -179,8 +179,8 @@ public class Geolocalization extends Activity {
 
             // update lastLatitude and lastLongitude, fallback
             try {
-                settingOperations.genericUpdateString(getApplicationContext(), "lastLatitude", String.valueOf(mapRouteLatitude));
-                settingOperations.genericUpdateString(getApplicationContext(), "lastLongitude", String.valueOf(mapRouteLongitude));
+                settingOperations.genericUpdateString(context, "lastLatitude", String.valueOf(mapRouteLatitude));
+                settingOperations.genericUpdateString(context, "lastLongitude", String.valueOf(mapRouteLongitude));
             } catch (Exception e) {
 
             }

@@ -105,7 +105,7 @@ public class PeriodicNotifyWorker extends Worker {
             System.out.print(err.getMessage());
             try {
                 CcbAppsApiErrors errors = new CcbAppsApiErrors();
-                errors.sendError((Activity) appContext, sessionApp, "PeriodicNotifyWorker.doWork()", err.getMessage(), "Erro na notificação");
+                errors.sendError(appContext, sessionApp, "PeriodicNotifyWorker.doWork()", err.getMessage(), "Erro na notificação");
             } catch (Exception ignored) {
             }
         }
