@@ -29,7 +29,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import io.paperdb.Paper;
 
@@ -147,6 +150,16 @@ public class ChurchPageTest {
         Intent route = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
         assertTrue(route.getDataString().startsWith("waze://?ll=-23.5134"));
+
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select(); // the map tab: one marker at the church
+        shadowOf(Looper.getMainLooper()).idle();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map[0].getMarkers().size());
+        assertEquals("Vila Maria", map[0].getMarkers().get(0).getTitle());
+        assertEquals(-23.5134, map[0].getMarkers().get(0).getPosition().latitude, 0.001);
+        assertTrue(map[0].isMyLocationEnabled());
 
         assertEquals(1, historySize());
         open("2"); // the same church again: kept once
