@@ -129,11 +129,11 @@ public class LastChurchesActivity extends AppCompatActivity {
 
                 @Override
                 public void onSuccess(List<JSONObject> churches) {
-                    if (churches != null) {
+                    if (churches != null && churches.size() > 0) {
                         churchesList.addAll(churches);
                         lastChurchesAdapter.notifyDataSetChanged();
                         lastChurchesAdapter.updateLastElement();
-                    } else {
+                    } else if (churches == null) {
                         util.snackBar(listView, "Não foi possível carregar a lista. Verifique sua conexão ou tente novamente em instantes");
                     }
                 }

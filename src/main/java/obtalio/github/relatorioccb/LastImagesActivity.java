@@ -137,11 +137,11 @@ public class LastImagesActivity extends AppCompatActivity {
 
                 @Override
                 public void onSuccess(List<JSONObject> images) {
-                    if (images != null) {
+                    if (images != null && images.size() > 0) {
                         imagesList.addAll(images);
                         lastImagesAdapter.notifyDataSetChanged();
                         lastImagesAdapter.updateLastElement();
-                    } else {
+                    } else if (images == null) {
                         util.snackBar(listView, "Não foi possível carregar a lista. Verifique sua conexão ou tente novamente em instantes");
                     }
                 }

@@ -134,11 +134,11 @@ public class VisitedMoreActivity extends AppCompatActivity {
             util.getVolleyList(new AsyncResponseListJsonObject() {
                 @Override
                 public void onSuccess(List<JSONObject> objList) {
-                    if (objList != null) {
+                    if (objList != null && objList.size() > 0) {
                         churchesList.addAll(objList);
                         visitedMoreAdapter.notifyDataSetChanged();
                         visitedMoreAdapter.updateLastElement();
-                    } else {
+                    } else if (objList == null) {
                         util.snackBar(listView, "Não foi possível carregar a lista. Verifique sua conexão ou tente novamente em instantes");
                     }
                 }
