@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's cloud API server (churches, visits, words, images, users, statistics). It serves every
  * route the app calls, keeps in memory what it is sent and answers from that. Tests start it in-process on a
- * free port; main() runs it on its own (default port 8089, the default of CcbAppsApi.getBaseUrl()).
+ * free port; the app's start (AppRunner) starts it on the port of CcbAppsApi.getBaseUrl()'s default.
  */
 package obtalio.github.relatorioccb.stubs;
 
@@ -80,10 +80,6 @@ public class ApiServer implements HttpHandler {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public static void main(String[] args) {
-        System.out.println("API stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8089).getUrl());
     }
 
     public String getUrl() {
