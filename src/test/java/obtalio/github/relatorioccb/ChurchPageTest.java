@@ -160,6 +160,8 @@ public class ChurchPageTest {
         assertEquals("Vila Maria", map[0].getMarkers().get(0).getTitle());
         assertEquals(-23.5134, map[0].getMarkers().get(0).getPosition().latitude, 0.001);
         assertTrue(map[0].isMyLocationEnabled());
+        assertEquals(-23.5134, map[0].getCameraPosition().target.latitude, 0.001); // the camera on the church
+        assertEquals(14f, map[0].getCameraPosition().zoom, 0f);
 
         assertEquals(1, historySize());
         open("2"); // the same church again: kept once
