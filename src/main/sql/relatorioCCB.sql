@@ -1,6 +1,8 @@
 -- Base de dados do aplicativo (assets/relatorioCCB.db), gerada na montagem com:
 --   sqlite3 relatorioCCB.db < relatorioCCB.sql
--- Amostra: Brasil (SP, PR, MG) e Paraguai (país sem estados: um único estado de nome vazio).
+-- Amostra: Brasil (SP, PR, MG) e Paraguai (Alto Paraná, Distrito Capital).
+-- Toda igreja tem ao menos um id de origem (_id_canticos, _id_ondecongregar ou _id_ccbhinos);
+-- _id_ccbapps vazio: igreja ainda não registrada na nuvem.
 -- A ordem das colunas importa: cidades é lida por índice (0=_id, 1=_estado_id, 2=_nome)
 -- e "select * from congregacoes" também (_cidade_id é a coluna 4).
 -- Booleanos em texto 't'/'f'; precision: 1 alta, 2 média, 3 baixa (precisão da rota).
@@ -75,7 +77,8 @@ INSERT INTO estados (_id, _nome, _pais_id) VALUES
     (1, 'São Paulo', 1),
     (2, 'Paraná', 1),
     (3, 'Minas Gerais', 1),
-    (4, '', 2);
+    (4, 'Alto Paraná', 2),
+    (5, 'Distrito Capital', 2);
 
 INSERT INTO cidades (_id, _estado_id, _nome) VALUES
     (1, 1, 'São Paulo'),
@@ -87,7 +90,7 @@ INSERT INTO cidades (_id, _estado_id, _nome) VALUES
     (7, 3, 'Belo Horizonte'),
     (8, 3, 'Uberlândia'),
     (9, 4, 'Ciudad del Este'),
-    (10, 4, 'Asunción');
+    (10, 5, 'Asunción');
 
 INSERT INTO congregacoes (_id, _bairro, _endereco, _numero, _cidade_id, _complemento, _cep, _caixa_postal, _telefone,
     _cultos, _rjm, _ensaio, _anciao, _diacono, _cooperador, _cooperadorJm, _encarregado, _regional,
@@ -102,7 +105,7 @@ INSERT INTO congregacoes (_id, _bairro, _endereco, _numero, _cidade_id, _complem
      'f', 'f', 't', 1, 1, 1, '2022-11-03', 'f', NULL, 102, 12, '', 0, -23.5134, -46.5886, 1),
     (3, 'Vila Maria', 'Rua Curuçá', '1250', 1, 'Fundos', '02116-000', '', '',
      'DT 15:00 4N 6N 19:30', '', '', 'Antônio Carlos Ferreira', '', 'Pedro Augusto Moreira', '', '', '',
-     'f', 'f', 'f', 2, 1, 1, '', 'f', NULL, NULL, 0, '', 0, -23.5180, -46.5790, 2),
+     'f', 'f', 'f', 2, 1, 1, '', 'f', NULL, NULL, 0, 'ocg-1003', 0, -23.5180, -46.5790, 2),
     (4, 'Pinheiros', 'Rua Cardeal Arcoverde', '1911', 1, '', '05407-003', 'CP 1234', '(11) 3031-2200',
      'DM 9:00 DN 18:30 2N 4N 6N 19:30', 'DM 10:00', '3º Sábado 15:00', 'Rubens Oliveira', 'Fábio Teixeira', 'André Luiz Camargo', 'Thiago Mendes', 'Wagner Pires', 'Sérgio Luiz Martins',
      'f', 't', 'f', 1, 1, 1, '2023-02-18', 'f', NULL, 103, 13, 'ocg-1004', 0, -23.5670, -46.6920, 1),
@@ -115,17 +118,17 @@ INSERT INTO congregacoes (_id, _bairro, _endereco, _numero, _cidade_id, _complem
      't', 't', 'f', 1, 1, 1, '2023-07-01', 'f', NULL, 104, 14, 'ocg-2001', 506, -22.9056, -47.0608, 1),
     (7, 'Centro', 'Rua Dr. Quirino', '560', 2, '', '13015-080', '', '',
      '3N 5N 19:30 ST 15:00', '', '', 'Benedito Aparecido Rocha', '', '', '', '', '',
-     'f', 'f', 'f', 2, 2, 1, '', 'f', NULL, NULL, 0, '', 0, -22.9010, -47.0570, 2),
+     'f', 'f', 'f', 2, 2, 1, '', 'f', NULL, NULL, 0, '', 507, -22.9010, -47.0570, 2),
     (8, 'Taquaral', 'Avenida Dr. Heitor Penteado', '740', 2, '', '13087-000', '', '(19) 3256-7700',
      'DN 18:30 2N 5N 19:30', 'DM 10:00', '', 'Benedito Aparecido Rocha', 'Cláudio Henrique', 'Everton Silva', 'Lucas Freitas', 'Nilton Araújo', '',
-     'f', 'f', 't', 1, 1, 1, '2021-09-12', 'f', NULL, 105, 0, '', 0, -22.8722, -47.0533, 1),
+     'f', 'f', 't', 1, 1, 1, '2021-09-12', 'f', NULL, 105, 19, '', 0, -22.8722, -47.0533, 1),
 -- Guarulhos (3)
     (9, 'Centro', 'Rua Dom Pedro II', '222', 3, '', '07011-000', '', '(11) 2408-5500',
      'DM 9:00 DN 18:30 3N 5N 19:30 SN 19:00', 'DM 10:00', '4º Sábado 15:00', 'Francisco Almeida', 'Hélio Gomes', 'Jair Domingues', 'Vitor Paiva', 'Adilson Rocha', 'Roberto Assis',
      't', 'f', 't', 1, 1, 1, '2022-03-30', 'f', NULL, 106, 15, '', 0, -23.4628, -46.5333, 1),
     (10, 'Vila Galvão', 'Rua Soldado Antônio Brito', '95', 3, '', '07071-000', '', '',
      '2N 4N 6N 19:30', '', '', 'Francisco Almeida', '', 'Rogério Lopes', '', '', '',
-     'f', 'f', 'f', 4, 1, 6, NULL, 'f', NULL, NULL, 0, '', 0, -23.4500, -46.5600, 3),
+     'f', 'f', 'f', 4, 1, 6, NULL, 'f', NULL, NULL, 0, 'ocg-3002', 0, -23.4500, -46.5600, 3),
 -- Curitiba (4)
     (11, 'Centro', 'Rua Emiliano Perneta', '880', 4, '', '80420-080', '', '(41) 3222-6600',
      'DM 9:00 DN 18:30 2N 4N 6N 19:30', 'DM 10:00', '2º Sábado 15:00', 'Gerson Kowalski', 'Leandro Becker', 'Ademir Schmidt', 'Rafael Zanetti', 'Ivo Mazur', 'Nelson Bortolini',
@@ -135,7 +138,7 @@ INSERT INTO congregacoes (_id, _bairro, _endereco, _numero, _cidade_id, _complem
      'f', 'f', 't', 2, 1, 1, '2020-08-15', 'f', NULL, NULL, 0, '', 512, -25.5030, -49.2390, 2),
     (13, 'Portão', 'Avenida República Argentina', '3100', 4, 'Sala 2', '80610-260', '', '',
      'DM 9:00 4N SN 19:30', '', '', 'Gerson Kowalski', '', 'Juliano Ribas', '', '', '',
-     'f', 'f', 'f', 5, 3, 1, NULL, 'f', NULL, NULL, 0, '', 0, -25.4730, -49.2950, 1),
+     'f', 'f', 'f', 5, 3, 1, NULL, 'f', NULL, NULL, 20, '', 0, -25.4730, -49.2950, 1),
 -- Londrina (5)
     (14, 'Centro', 'Rua Pernambuco', '455', 5, '', '86020-120', '', '(43) 3324-8800',
      'DN 18:30 2N 5N 19:30', 'DM 10:00', '3º Domingo 14:00', 'Valter Yamamoto', 'Ronaldo Pacheco', 'Edmilson Prates', 'Caio Nogueira', 'Jurandir Luz', 'Nelson Bortolini',
@@ -143,14 +146,14 @@ INSERT INTO congregacoes (_id, _bairro, _endereco, _numero, _cidade_id, _complem
 -- Foz do Iguaçu (6)
     (15, 'Vila Portes', 'Rua Tarobá', '700', 6, '', '85853-000', '', '',
      'DN 18:30 4N 19:30', '', '', 'Valter Yamamoto', '', 'Sidnei Vargas', '', '', '',
-     'f', 'f', 'f', 3, 1, 1, NULL, 'f', NULL, NULL, 0, '', 0, -25.5163, -54.5854, 2),
+     'f', 'f', 'f', 3, 1, 1, NULL, 'f', NULL, NULL, 0, '', 515, -25.5163, -54.5854, 2),
 -- Belo Horizonte (7)
     (16, 'Centro', 'Rua Tupis', '1020', 7, '', '30190-060', '', '(31) 3273-9900',
      'DM 9:00 DN 18:30 3N 5N 19:30 ST 15:00', 'DM 10:00', '1º Sábado 15:00', 'Geraldo Magela Reis', 'Wanderley Fonseca', 'Sebastião Nunes', 'Igor Campos', 'Raimundo Lacerda', 'Joaquim Drummond',
      't', 't', 'f', 1, 1, 1, '2023-04-09', 'f', NULL, 109, 18, 'ocg-7001', 516, -19.9191, -43.9386, 1),
     (17, 'Venda Nova', 'Rua Padre Pedro Pinto', '2200', 7, '', '31510-000', '', '',
      'DN 18:30 2N 6N 19:30', 'DM 10:00', '', 'Geraldo Magela Reis', 'Élcio Batista', 'Vicente Moreira', '', 'Genésio Prado', '',
-     'f', 'f', 't', 2, 1, 1, '', 'f', NULL, NULL, 0, '', 0, -19.8160, -43.9540, 1),
+     'f', 'f', 't', 2, 1, 1, '', 'f', NULL, NULL, 0, 'ocg-7002', 0, -19.8160, -43.9540, 1),
 -- Uberlândia (8)
     (18, 'Centro', 'Avenida Afonso Pena', '1800', 8, '', '38400-128', '', '(34) 3235-1000',
      'DM 9:00 DN 18:30 3N 5N 19:30', 'DM 10:00', '2º Domingo 14:00', 'Otávio Rezende', 'Amauri Cardoso', 'Donizete Borges', 'Mateus Queiroz', 'Reinaldo Vilela', 'Joaquim Drummond',
@@ -158,10 +161,10 @@ INSERT INTO congregacoes (_id, _bairro, _endereco, _numero, _cidade_id, _complem
 -- Ciudad del Este (9), Paraguai
     (19, 'Centro', 'Avenida San Blas', '150', 9, '', '', '', '',
      'DN 18:30 4N 19:30', '', '', 'Valter Yamamoto', '', 'Ramón Benítez', '', '', '',
-     'f', 'f', 'f', 2, 1, 1, NULL, 'f', NULL, 111, 0, '', 0, -25.5097, -54.6111, 2),
+     'f', 'f', 'f', 2, 1, 1, NULL, 'f', NULL, 111, 21, '', 0, -25.5097, -54.6111, 2),
 -- Asunción (10), Paraguai
     (20, 'San Vicente', 'Avenida Eusebio Ayala', '2850', 10, '', '', '', '',
      'DM 9:00 DN 18:30 5N 19:30', '', '', 'Valter Yamamoto', '', 'Hugo Giménez', '', '', '',
-     'f', 'f', 'f', 5, 1, 1, NULL, 'f', NULL, NULL, 0, '', 0, -25.2920, -57.6040, 3);
+     'f', 'f', 'f', 5, 1, 1, NULL, 'f', NULL, NULL, 0, '', 520, -25.2920, -57.6040, 3);
 
 COMMIT;

@@ -646,6 +646,7 @@ public class AddressCreation extends AppCompatActivity {
         spinnerState.setAdapter(arrayEstados);
         if (!util.isNullOrEmpty(newState)) {
             selectValue(spinnerState, newState);
+            listenerUpdateCities(null, null);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

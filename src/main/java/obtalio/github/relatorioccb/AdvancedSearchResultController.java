@@ -50,11 +50,11 @@ public class AdvancedSearchResultController extends AppCompatActivity {
         results = new ArrayList<>();
 
         if (it.getBooleanExtra("isSearchingByNeighbor", false)) {
-            // cityId -> "city | neighbor"
+            // "cityId|neighbor" -> "city | neighbor"
             for (Map.Entry<String, String> entry : congregacaoOperations.searchByNeighbor(value, wholeWord).entrySet())
-                results.add(new String[]{entry.getValue(), entry.getKey()});
+                results.add(new String[]{entry.getValue(), entry.getKey().split("\\|")[0]});
         } else {
-            // "cityId|city" -> "neighbor | ministry"
+            // "cityId|city|neighbor" -> "neighbor | ministry"
             for (Map.Entry<String, String> entry : congregacaoOperations.searchByMinistry(value, it.getStringExtra("ministry"), wholeWord).entrySet()) {
                 String[] city = entry.getKey().split("\\|");
                 results.add(new String[]{city[1] + " | " + entry.getValue(), city[0]});

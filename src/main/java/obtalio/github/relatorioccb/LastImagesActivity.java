@@ -91,6 +91,7 @@ public class LastImagesActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (util.connectedToInternet()) {
+                    page = 1;
                     buildLastImagesList("&page=1");
                 } else {
                     util.alertbox("Sem conexão com a internet","Conecte-se para visualizar as últimas imagens enviadas");

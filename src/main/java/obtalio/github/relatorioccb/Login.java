@@ -59,7 +59,13 @@ public class Login extends AppCompatActivity {
             return;
         }
 
+        String name = editName.getText().toString().trim();
         String email = editEmail.getText().toString().trim();
+
+        if (name.isEmpty()) {
+            util.snackBar(view, "Informe o seu nome para entrar");
+            return;
+        }
 
         if (email.isEmpty()) {
             util.snackBar(view, "Informe o seu e-mail para entrar");
@@ -89,7 +95,7 @@ public class Login extends AppCompatActivity {
                     util.snackBar(editEmail, "Não foi possível fazer login no momento. Tente novamente mais tarde");
                 }
             }
-        }, editName.getText().toString().trim(), email);
+        }, name, email);
     }
 
     private void logout() {

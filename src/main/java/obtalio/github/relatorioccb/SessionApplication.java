@@ -127,13 +127,9 @@ public class SessionApplication extends MultiDexApplication {
     }
 
     public void configureAdsAndFeatures() {
-        if (inappAdsBar || inappMoreFeatures || subscribed) {
-            noAds = true;
-        }
+        noAds = inappAdsBar || inappMoreFeatures || subscribed;
 
-        if (inappMoreFeatures || subscribed) {
-            hasFeatures = true;
-        }
+        hasFeatures = inappMoreFeatures || subscribed;
     }
 
     public SessionApplication() {

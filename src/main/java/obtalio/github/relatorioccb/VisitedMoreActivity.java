@@ -85,6 +85,7 @@ public class VisitedMoreActivity extends AppCompatActivity {
                 new Runnable() {
                     public void run() {
                         if (util.connectedToInternet()) {
+                            page = 1;
                             buildVisitedMoreList("&page=1");
                         } else {
                             util.alertbox("Sem conexão com a internet", "Conecte-se para visualizar as últimas igrejas enviadas");

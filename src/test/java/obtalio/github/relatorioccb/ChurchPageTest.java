@@ -14,9 +14,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -168,6 +171,11 @@ public class ChurchPageTest {
         assertEquals(1, historySize());
         open("4"); // another church, though sharing id_ccbhinos 0 with the last one: saved
         assertEquals(2, historySize());
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        open("13");
+        open("17"); // Portão then Venda Nova, offline: neither is in the cloud, each is told by its own source id
+        assertEquals(4, historySize());
     }
 
     private static String drawerVisited(Activity a) {
@@ -196,7 +204,8 @@ public class ChurchPageTest {
     public void visitedListSyncsOpensRemovesAndRemovesAll() throws Exception {
         api("POST", "visited_churches/sync_church.json?user_id=7&church_id=103&save=1"); // Pinheiros, marked elsewhere
         final CongregacaoOperations db = churches();
-        db.updateVisitedChurch(19, true); // Paraguai's Centro: its state name is '', a legacy row "country | neighbour | date"
+        session.getDatabase().execSQL("UPDATE estados SET _nome = '' WHERE _id = 4"); // a nameless state, as older bases hold
+        db.updateVisitedChurch(19, true); // Paraguai's Centro: a legacy row "country | neighbour | date"
         session.setTotalVisited(1);
         VisitedController v = Robolectric.buildActivity(VisitedController.class).setup().get();
         v.onOptionsItemSelected(new RoboMenuItem(R.id.sync_all));
@@ -305,6 +314,13 @@ public class ChurchPageTest {
 
     @Test
     public void syncOneChurchFromCloudUpdatesLocalDb() throws Exception {
+        // the session's first sync takes the cloud's data even when the dates say the church is up to date
+        api("POST", "churches/validation.json?request_type=2&church_id=103&phone=%2811%29+3031-5555");
+        session.getDatabase().execSQL("UPDATE congregacoes SET _atualizacao = '2099-01-01' WHERE _id = 4");
+        open("4").onOptionsItemSelected(new RoboMenuItem(R.id.download_church));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> "(11) 3031-5555".equals(churches().getCongregacaoById("4").getTelefone()));
+
         api("POST", "churches/validation.json?request_type=2&church_id=101&phone=%2811%29+2799-1234");
         EnderecoController a = open("1");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.download_church));

@@ -171,5 +171,10 @@ public class ChurchesTest {
                 "Foz do Iguaçu | Vila Portes | Valter Yamamoto", "Londrina | Centro | Valter Yamamoto"), items(list));
         click(list, "Londrina | Centro | Valter Yamamoto");
         assertEquals(14, churchPage(result).getId());
+
+        ((TextView) search.findViewById(R.id.search_text)).setText("Gerson Kowalski");
+        button.performClick();
+        result = Robolectric.buildActivity(AdvancedSearchResultController.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals(3, ((ListView) result.findViewById(R.id.listView)).getCount()); // each of his Curitiba churches
     }
 }

@@ -134,19 +134,15 @@ public class CloudAndPremiumTest {
         session.setDatabase(helper.getWritableDatabase());
     }
 
-    /** Opens the feed, waits for its list, scrolls to the end and checks that the paging stops; returns the list. */
-    private ListView feed(Class<? extends Activity> screen, int size) throws Exception {
+    /** Opens the feed, waits for its list, scrolls to the end and checks that the paging stops; returns the screen. */
+    private ActivityController<? extends Activity> feed(Class<? extends Activity> screen, int size) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen);
         openDatabase(controller.get());
         final Activity activity = controller.setup().get();
         idle(300);
         final ListView list = activity.findViewById(R.id.listView);
         TestUtil.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0, shown = 0; i < 40; i++) {
-            if (shown != list.getAdapter().getCount()) list.setSelection((shown = list.getAdapter().getCount()) - 1);
-            idle(50);
-            Thread.sleep(30);
-        }
+        scrollToEnd(list);
         int page = ReflectionHelpers.getField(activity, "page");
         assertTrue(screen.getSimpleName() + " asked page " + page, page <= (size + 9) / 10 + 1);
         assertEquals(size, list.getAdapter().getCount());
@@ -161,23 +157,39 @@ public class CloudAndPremiumTest {
         assertEquals(EnderecoController.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("cidade"));
         assertTrue(next.getBooleanExtra("noFilter", false));
-        return list;
+        return controller;
+    }
+
+    private void scrollToEnd(ListView list) throws InterruptedException {
+        for (int i = 0, shown = 0; i < 40; i++) {
+            if (shown != list.getAdapter().getCount()) list.setSelection((shown = list.getAdapter().getCount()) - 1);
+            idle(50);
+            Thread.sleep(30);
+        }
     }
 
     // --- J15 cloud feeds, J24 banner
 
     @Test
     public void feedsListThePagesToTheEndAndOpenTheChurch() throws Exception {
-        for (int id = 201; id <= 211; id++) church(id, 7);
+        for (int id = 201; id <= 211; id++) {
+            church(id, 7);
+            send("visited_churches/sync_church.json", "user_id=7&church_id=" + id + "&save=1", null);
+        }
         church(101, 7);
         send("church_images/create_aws.json", "user_id=7&church_id=101&image_name=a", new byte[]{1, 2, 3});
         send("church_images/create_aws.json", "user_id=8&church_id=101&image_name=b", new byte[]{4});
-        send("visited_churches/sync_church.json", "user_id=7&church_id=101&save=1", null);
-        send("visited_churches/sync_church.json", "user_id=8&church_id=101&save=1", null);
-        send("visited_churches/sync_church.json", "user_id=8&church_id=202&save=1", null);
+        for (int user = 7; user <= 9; user++) send("visited_churches/sync_church.json", "user_id=" + user + "&church_id=101&save=1", null);
 
         feed(LastChurchesActivity.class, 12);
-        feed(VisitedMoreActivity.class, 2);
+        ActivityController<? extends Activity> visited = feed(VisitedMoreActivity.class, 12);
+        final ListView list = visited.get().findViewById(R.id.listView);
+        final Object shown = list.getAdapter();
+        visited.pause().stop().restart().start().resume(); // back from the church page: the list reloads from page 1
+        idle(300);
+        TestUtil.waitFor(() -> list.getAdapter() != shown);
+        scrollToEnd(list);
+        assertEquals(12, list.getAdapter().getCount());
         feed(LastImagesActivity.class, 2);
         assertEquals(2, session.getTotalLastImages());
     }
@@ -246,10 +258,12 @@ public class CloudAndPremiumTest {
     public void startCheckKeepsUnpaidUnpaidAndKnowsThisAppsPurchases() throws Exception {
         Activity activity = Robolectric.buildActivity(InAppController.class).setup().get();
         session.setSubscribed(true);
+        session.configureAdsAndFeatures();
         session.setVersionUpdated(false);
         new InAppService(session, activity, activity).checkIsSubscribed();
         idle(100);
         assertFalse(session.isSubscribed());
+        assertFalse(session.isNoAds()); // the lapsed subscription takes the ads' removal away
         assertFalse(prefs().getBoolean("subscribed", true));
         assertTrue(session.isPausedCanceled());
 

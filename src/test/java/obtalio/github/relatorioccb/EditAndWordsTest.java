@@ -40,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -171,6 +172,19 @@ public class EditAndWordsTest {
         press(DialogInterface.BUTTON_POSITIVE); // "Enviar"
         TestUtil.waitFor(() -> session.getTotalContribution() == 1);
         assertEquals(1, get("audits/qty.json?user_id=7").getInt("updated_created"));
+
+        // from the drawer: a new country, then its new state, then its new city
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the home's news first
+        a = Robolectric.buildActivity(AddressCreation.class, new Intent(session, AddressCreation.class)).setup().get();
+        press(DialogInterface.BUTTON_POSITIVE); // terms
+        a.findViewById(R.id.btnNewCountry).performClick();
+        for (String name : Arrays.asList("Uruguai", "Canelones", "Las Piedras")) {
+            input(dialog().getWindow().getDecorView()).setText(name);
+            press(DialogInterface.BUTTON_POSITIVE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the city's dialog follows the state's
+        }
+        city = a.findViewById(R.id.editCity);
+        assertEquals("Las Piedras", city.getItems().get(city.getSelectedIndex()));
     }
 
     @Test
@@ -198,23 +212,29 @@ public class EditAndWordsTest {
 
     @Test
     public void historyListsViewedChurchesAndOpensOne() {
-        Congregacao c = new CongregacaoOperations(session).getCongregacaoById("4");
-        List<String> place = new CidadeOperations(session).getCountryStateCityByCityId(c.getCidade_id());
-        HistoryChurch h = new HistoryChurch(c);
-        h.setCountry(place.get(0));
-        h.setState(place.get(1));
-        h.setCity(place.get(2));
         List<HistoryChurch> history = new ArrayList<>();
-        history.add(h);
+        for (String id : Arrays.asList("4", "13")) { // 13 is not in the cloud yet: found by its source id
+            Congregacao c = new CongregacaoOperations(session).getCongregacaoById(id);
+            List<String> place = new CidadeOperations(session).getCountryStateCityByCityId(c.getCidade_id());
+            HistoryChurch h = new HistoryChurch(c);
+            h.setCountry(place.get(0));
+            h.setState(place.get(1));
+            h.setCity(place.get(2));
+            history.add(h);
+        }
         Paper.book().write("history_churches", history);
 
         HistoryChurchActivity a = Robolectric.buildActivity(HistoryChurchActivity.class).setup().get();
-        ViewGroup row = row(a, 0);
-        assertEquals(1, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
-        row.getChildAt(row.getChildCount() - 1).performClick(); // btnOpenChurch
-        Intent opened = shadowOf(a).getNextStartedActivity();
-        assertEquals(EnderecoController.class.getName(), opened.getComponent().getClassName());
-        assertEquals("4", opened.getStringExtra("congregacaoId"));
+        assertEquals(2, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ViewGroup row = row(a, i);
+            row.getChildAt(row.getChildCount() - 1).performClick(); // btnOpenChurch
+            Intent it = shadowOf(a).getNextStartedActivity();
+            assertEquals(EnderecoController.class.getName(), it.getComponent().getClassName());
+            opened.add(it.getStringExtra("congregacaoId"));
+        }
+        assertTrue(opened.toString(), opened.containsAll(Arrays.asList("4", "13")));
     }
 
     @Test

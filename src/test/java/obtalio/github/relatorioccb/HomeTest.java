@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import obtalio.github.relatorioccb.operation.Congregacao;
 import obtalio.github.relatorioccb.operation.CongregacaoOperations;
 import obtalio.github.relatorioccb.utils.DataBaseHelper;
 
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -139,7 +141,9 @@ public class HomeTest {
         List<String> home0 = texts(list.getAdapter().getView(0, null, list), new ArrayList<String>());
         assertTrue(home0.toString(), home0.contains("Brasil") && home0.contains("18"));
         NavigationView nav = home.findViewById(R.id.navView);
-        assertEquals("20", ((TextView) nav.getMenu().findItem(R.id.nav_edit).getActionView()).getText().toString());
+        TextView edits = (TextView) nav.getMenu().findItem(R.id.nav_edit).getActionView();
+        assertEquals("20", edits.getText().toString());
+        assertEquals(Gravity.CENTER_VERTICAL, edits.getGravity() & Gravity.VERTICAL_GRAVITY_MASK); // beside its item
         assertEquals("0", ((TextView) nav.getMenu().findItem(R.id.nav_visited).getActionView()).getText().toString());
 
         clickItem(list, 0);                      // Brasil -> its states
@@ -151,6 +155,9 @@ public class HomeTest {
         assertChurches(intent, "Campinas");
         assertEquals("1", intent.getStringExtra("idEstado"));
         assertEquals(2, intent.getIntExtra("cityId", 0));
+        home.findViewById(R.id.button_cancel).performClick();
+        clickItem(list, 1);                      // Paraguai -> its states
+        assertEquals(Arrays.asList("Alto Paraná", "Distrito Capital"), statNames(list));
 
         ChurchesController churches = Robolectric.buildActivity(ChurchesController.class, intent).setup().get();
         List<String> names = items((ListView) churches.findViewById(R.id.listView));
@@ -218,6 +225,11 @@ public class HomeTest {
         assertEquals(6, intent.getIntExtra("radius", -1));
         assertEquals(-22.904, intent.getDoubleExtra("mapRouteLatitude", 0), 1e-9);
         assertEquals(-47.059, intent.getDoubleExtra("mapRouteLongitude", 0), 1e-9);
+        ChurchesController nearby = Robolectric.buildActivity(ChurchesController.class, intent).setup().get();
+        ListView churches = nearby.findViewById(R.id.listView);
+        clickItem(churches, items(churches).indexOf("Centro;")); // the second "Centro", without cooperator
+        EnderecoController page = Robolectric.buildActivity(EnderecoController.class, next(nearby)).create().get();
+        assertEquals(7, ((Congregacao) ReflectionHelpers.getField(page, "congregacao")).getId());
     }
 
     @Test

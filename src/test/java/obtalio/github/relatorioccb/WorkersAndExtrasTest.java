@@ -160,11 +160,14 @@ public class WorkersAndExtrasTest {
     @Test
     public void dailyWorkerNotifiesTheNearChurchWithCultToday() throws Exception {
         Robolectric.buildActivity(EstadoController.class).setup(); // copies the database
+        Robolectric.buildActivity(EnderecoController.class, new Intent(app, EnderecoController.class)
+                .putExtra("congregacaoId", "1").putExtra("nomeCidade", "São Paulo")).create(); // hands the app the helper's database
         prefs("lastLatitude", "-23.5433");
         prefs("lastLongitude", "-46.6166");
         prefs("verseDay", false); // switched off: nothing
         new PeriodicNotifyWorker(app, params()).doWork();
         assertNull(notification(100));
+        assertTrue(((SessionApplication) app).getDatabase().isOpen()); // the open app goes on with its database
         prefs("verseDay", true);
         new PeriodicNotifyWorker(app, params()).doWork();
 
@@ -278,11 +281,14 @@ public class WorkersAndExtrasTest {
         assertEquals("Fazer Login/ Cadastrar-se", header.getText().toString());
 
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.btn_login).performClick(); // no name
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        withText(login, "Informe o seu nome para entrar");
+        ((EditText) login.findViewById(R.id.login_name)).setText("Maria");
         login.findViewById(R.id.btn_login).performClick(); // no e-mail
         shadowOf(android.os.Looper.getMainLooper()).idle();
         withText(login, "Informe o seu e-mail para entrar");
         assertTrue(!login.isFinishing());
-        ((EditText) login.findViewById(R.id.login_name)).setText("Maria");
         ((EditText) login.findViewById(R.id.login_email)).setText("maria@mail.example");
         login.findViewById(R.id.btn_login).performClick();
         TestUtil.waitFor(login::isFinishing);

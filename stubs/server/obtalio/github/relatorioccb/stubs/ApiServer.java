@@ -278,7 +278,7 @@ public class ApiServer implements HttpHandler {
         if (church == null) return new JSONObject().put("message", "not_found");
         String appDay = day(appDate);
         if (!church.has("updated_at") || (appDay != null && appDay.compareTo(church.getString("updated_at").substring(0, 10)) >= 0)) {
-            return new JSONObject().put("message", "already_updated");
+            return copy(church).put("message", "already_updated");
         }
         return copy(church).put("message", "update");
     }

@@ -150,7 +150,7 @@ public class CongregacaoOperations {
 
         try {
             while (!cursor.isAfterLast()) {
-                list.put(cursor.getInt(3) + "|" + cursor.getString(0), cursor.getString(1) + " | " + cursor.getString(2));
+                list.put(cursor.getInt(3) + "|" + cursor.getString(0) + "|" + cursor.getString(1), cursor.getString(1) + " | " + cursor.getString(2));
 
                 cursor.moveToNext();
             }
@@ -208,7 +208,7 @@ public class CongregacaoOperations {
 
         try {
             while (!cursor.isAfterLast()) {
-                list.put(String.valueOf(cursor.getInt(1)), cursor.getString(0) + " | " + cursor.getString(2));
+                list.put(cursor.getInt(1) + "|" + cursor.getString(2), cursor.getString(0) + " | " + cursor.getString(2));
 
                 cursor.moveToNext();
             }

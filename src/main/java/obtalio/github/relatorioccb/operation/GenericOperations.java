@@ -89,7 +89,7 @@ public class GenericOperations {
         String query = "select * from congregacoes where _cidade_id = '" + cityId + "'";
 
         if (bairro.contains(";")) {
-            String[] keys = bairro.split(";");
+            String[] keys = bairro.split(";", -1);
             query += " and _bairro = '" + keys[0].trim() + "' and _cooperador = '" + keys[1].trim() + "'";
         } else if (bairro.contains("|")) {
             String[] keys = bairro.split("\\|");

@@ -284,7 +284,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     public static SQLiteDatabase prepareDatabaseAndSessionSimple(Context appContext) throws Error {
 
         if(myDataBase != null){
-            myDataBase.close();
+            return myDataBase;
         }
 
         DataBaseHelper myDbHelper = new DataBaseHelper(appContext);

@@ -100,20 +100,20 @@ public class QueriesTest {
     @Test
     public void neighbourAndMinistrySearchIgnoreAccentsAndHonourWholeWord() {
         Map<String, String> centro = ops.searchByNeighbor("Centro", true);
-        assertEquals(new HashSet<>(Arrays.asList("2", "3", "4", "5", "7", "8", "9")), centro.keySet());
-        assertEquals("Campinas | Centro", centro.get("2"));
-        assertEquals("São Paulo | Brás", ops.searchByNeighbor("bras", true).get("1"));
-        assertEquals(new HashSet<>(Arrays.asList("1", "3", "6")), ops.searchByNeighbor("vila", true).keySet());
+        assertEquals(new HashSet<>(Arrays.asList("2|Centro", "3|Centro", "4|Centro", "5|Centro", "7|Centro", "8|Centro", "9|Centro")), centro.keySet());
+        assertEquals("Campinas | Centro", centro.get("2|Centro"));
+        assertEquals("São Paulo | Brás", ops.searchByNeighbor("bras", true).get("1|Brás"));
+        assertEquals(new HashSet<>(Arrays.asList("1|Vila Maria", "3|Vila Galvão", "6|Vila Portes")), ops.searchByNeighbor("vila", true).keySet());
         assertTrue(ops.searchByNeighbor("mari", true).isEmpty());
         assertEquals(1, ops.searchByNeighbor("mari", false).size());
 
         Map<String, String> elder = ops.searchByMinistry("yamamoto", "Ancião", true);
         assertEquals(4, elder.size());
-        assertEquals("Centro | Valter Yamamoto", elder.get("5|Londrina"));
+        assertEquals("Centro | Valter Yamamoto", elder.get("5|Londrina|Centro"));
         assertTrue(ops.searchByMinistry("yamamot", "Ancião", true).isEmpty());
         assertEquals(4, ops.searchByMinistry("yamamot", "Ancião", false).size());
-        assertEquals("Centro | Otávio Rezende", ops.searchByMinistry("Otavio", "Ancião", true).get("8|Uberlândia"));
-        assertEquals("Taquaral | Nilton Araújo", ops.searchByMinistry("nilton", "Encarregado Local", true).get("2|Campinas"));
+        assertEquals("Centro | Otávio Rezende", ops.searchByMinistry("Otavio", "Ancião", true).get("8|Uberlândia|Centro"));
+        assertEquals("Taquaral | Nilton Araújo", ops.searchByMinistry("nilton", "Encarregado Local", true).get("2|Campinas|Taquaral"));
         assertTrue(ops.searchByMinistry("nilton", "Ancião", true).isEmpty());
 
         List<obtalio.github.relatorioccb.model.Address> simple = new AddressOperation(s).searchByNeighborSimple("Centro");
@@ -139,7 +139,7 @@ public class QueriesTest {
         assertEquals(Arrays.asList("São Paulo", "Paraná", "Minas Gerais"),
                 Arrays.asList(states.get(0).getName(), states.get(1).getName(), states.get(2).getName()));
         assertEquals(10, states.get(0).getCount());
-        assertTrue(ops.getStatisticsStates("Paraguai", true, "").isEmpty()); // a country without states
+        assertEquals(2, ops.getStatisticsStates("Paraguai", true, "").size());
 
         List<State> cities = ops.getStatisticsCities("São Paulo", true, "");
         assertEquals("Campinas", cities.get(0).getName());
