@@ -14,12 +14,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -171,8 +168,7 @@ public class ChurchPageTest {
         assertEquals(1, historySize());
         open("4"); // another church, though sharing id_ccbhinos 0 with the last one: saved
         assertEquals(2, historySize());
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        TestUtil.network(app, false);
         open("13");
         open("17"); // Portão then Venda Nova, offline: neither is in the cloud, each is told by its own source id
         assertEquals(4, historySize());

@@ -18,11 +18,8 @@ import obtalio.github.relatorioccb.utils.GenericValidation;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,17 +74,8 @@ public class EditAndWordsTest {
     }
 
     private void online(int userId) {
-        network(true);
+        TestUtil.network(session, true);
         session.setUserId(userId);
-    }
-
-    // named networks (as a device has them), connected or not
-    private void network(boolean on) {
-        TestUtil.nameNetworks(session);
-        ConnectivityManager cm = (ConnectivityManager) session.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        }
     }
 
     private static void idle() {
@@ -242,7 +230,7 @@ public class EditAndWordsTest {
         CongregacaoOperations ops = new CongregacaoOperations(session);
         ops.updateVisitedChurch(1, true);
         ops.updateVisitedChurch(2, true);
-        network(false);
+        TestUtil.network(session, false);
         NoteWordActivity n = Robolectric.buildActivity(NoteWordActivity.class).setup().get();
         idle();
         Spinner churches = n.findViewById(R.id.visited_churches);

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.Gravity;
@@ -237,10 +235,7 @@ public class HomeTest {
         app.getSharedPreferences(app.getString(R.string.preferencesFileName), 0).edit()
                 .putString("lastLatitude", "-25.43").putString("lastLongitude", "-49.27").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TestUtil.nameNetworks(app);
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        TestUtil.network(app, false);
         EstadoController home = home();
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.local_city));

@@ -44,4 +44,12 @@ public final class TestUtil {
                     info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
     }
+
+    /** Named networks (as a device has them), connected or not. */
+    public static void network(Context context, boolean on) {
+        nameNetworks(context);
+        for (NetworkInfo info : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+    }
 }

@@ -277,10 +277,8 @@ public class ApiServer implements HttpHandler {
     private JSONObject showDetails(JSONObject church, String appDate) throws JSONException {
         if (church == null) return new JSONObject().put("message", "not_found");
         String appDay = day(appDate);
-        if (!church.has("updated_at") || (appDay != null && appDay.compareTo(church.getString("updated_at").substring(0, 10)) >= 0)) {
-            return copy(church).put("message", "already_updated");
-        }
-        return copy(church).put("message", "update");
+        boolean current = !church.has("updated_at") || (appDay != null && appDay.compareTo(church.getString("updated_at").substring(0, 10)) >= 0);
+        return copy(church).put("message", current ? "already_updated" : "update");
     }
 
     // The church with this cloud id; one the server has not seen yet is recorded from what the request tells of it
