@@ -141,10 +141,10 @@ public class EditAndWordsTest {
         MaterialSpinner state = a.findViewById(R.id.editState);
         state.setSelectedIndex(state.getItems().indexOf("São Paulo"));
         a.findViewById(R.id.btnNewCity).performClick();
-        input(dialog().getWindow().getDecorView()).setText("Cidade Nova");
+        input(dialog().getWindow().getDecorView()).setText("Santa Bárbara d'Oeste");
         press(DialogInterface.BUTTON_POSITIVE);
         MaterialSpinner city = a.findViewById(R.id.editCity);
-        assertEquals("Cidade Nova", city.getItems().get(city.getSelectedIndex()));
+        assertEquals("Santa Bárbara d'Oeste", city.getItems().get(city.getSelectedIndex()));
 
         a.findViewById(R.id.btnSaveCreation).performClick();
         idle();
@@ -157,6 +157,7 @@ public class EditAndWordsTest {
         type(a, R.id.editCults, "DN 18:30 3N 19:30");
         a.findViewById(R.id.btnSaveCreation).performClick();
         idle();
+        assertEquals("Finalizar Envio", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE); // "Enviar"
         TestUtil.waitFor(() -> session.getTotalContribution() == 1);
         assertEquals(1, get("audits/qty.json?user_id=7").getInt("updated_created"));

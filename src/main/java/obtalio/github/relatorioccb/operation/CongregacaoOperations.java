@@ -169,8 +169,8 @@ public class CongregacaoOperations {
 
         String parsed = java.text.Normalizer.normalize(neighbor, java.text.Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
 
-        String condition = " where estados._nome = '" + state + "' and cidades._nome = '" + city + "' and " +
-                "replace(replace(replace(replace(replace(replace(replace(replace(replace(replace(replace( lower(comum), 'á','a'), 'ã','a'), 'â','a'), 'é','e'), 'ê','e'), 'í','i'),'ó','o') ,'õ','o') ,'ô','o'),'ú','u'), 'ç','c') = '" + parsed + "' order by comum";
+        String condition = " where estados._nome = '" + state.replace("'", "''") + "' and cidades._nome = '" + city.replace("'", "''") + "' and " +
+                "replace(replace(replace(replace(replace(replace(replace(replace(replace(replace(replace( lower(comum), 'á','a'), 'ã','a'), 'â','a'), 'é','e'), 'ê','e'), 'í','i'),'ó','o') ,'õ','o') ,'ô','o'),'ú','u'), 'ç','c') = '" + parsed.replace("'", "''") + "' order by comum";
 
         String query = "select congregacoes._bairro as comum from congregacoes " +
                 " inner join cidades on cidades._id = congregacoes._cidade_id " +
