@@ -157,7 +157,7 @@ public class EditAndWordsTest {
         type(a, R.id.editCults, "DN 18:30 3N 19:30");
         a.findViewById(R.id.btnSaveCreation).performClick();
         idle();
-        assertEquals("Finalizar Envio", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Finalizar Envio", TestUtil.dialogTitle());
         press(DialogInterface.BUTTON_POSITIVE); // "Enviar"
         TestUtil.waitFor(() -> session.getTotalContribution() == 1);
         assertEquals(1, get("audits/qty.json?user_id=7").getInt("updated_created"));

@@ -105,11 +105,6 @@ public class WorkersAndExtrasTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    private static String dialogTitle() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     /** A home feed of 11 rows: drawing the last row of page 1 brings page 2, and page 3 ([]) adds nothing. */
     private static void pageToTheEnd(ListView list) throws Exception {
         TestUtil.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 10);
@@ -134,7 +129,7 @@ public class WorkersAndExtrasTest {
                 Robolectric.buildActivity(EstadoController.class).setup();
         EstadoController home = controller.get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals("Relatório CCB Novidades :)", dialogTitle()); // central message 0
+        assertEquals("Relatório CCB Novidades :)", TestUtil.dialogTitle()); // central message 0
         SessionApplication session = (SessionApplication) app;
         assertEquals(1, session.getMessageId());
         assertEquals(1, app.getSharedPreferences(app.getString(R.string.preferencesFileName), 0).getInt("messageId", 0));
@@ -149,7 +144,7 @@ public class WorkersAndExtrasTest {
 
         session.setCanRate(true);
         controller.stop().restart().start().resume();
-        assertEquals("Gostou? deixe sua avaliação :)", dialogTitle());
+        assertEquals("Gostou? deixe sua avaliação :)", TestUtil.dialogTitle());
         assertTrue(session.isRated());
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick(); // "Já avaliei"
