@@ -91,6 +91,12 @@ public class HistoryChurchActivity extends AppCompatActivity
             List<String> states = new CidadeOperations(sessionApp).getCidadePorBairroEPais(church.getCountry(),
                 church.getNeighbor());
 
+            if (states.isEmpty())
+            {
+                util.snackBar(listView, "Não foi possível abrir esta igreja");
+                return;
+            }
+
             util.simpleProgressDialog();
             genericController.navigateToAddress(states.get(0), church.getNeighbor(), "", true);
         }

@@ -222,6 +222,10 @@ public class VisitedController extends AppCompatActivity {
                 // Localiza cidade
                 CidadeOperations cidadeDB = new CidadeOperations(sessionApp);
                 List<String> estadoCidade = cidadeDB.getCidadePorBairroEPais(country, bairro);
+                if (estadoCidade.isEmpty()) {
+                    util.snackBar(listView, "Não foi possível localizar esta igreja");
+                    return;
+                }
                 // Localiza congregacao
                 church = churchOperations.getCongregacaoPorCidadeEBairro(this, estadoCidade.get(0), bairro, true);
             }
@@ -283,6 +287,10 @@ public class VisitedController extends AppCompatActivity {
 
             CidadeOperations cdb = new CidadeOperations(sessionApp);
             List<String> cidadeEstado = cdb.getCidadePorBairroEPais(country, bairro);
+            if (cidadeEstado.isEmpty()) {
+                util.snackBar(listView, "Não foi possível abrir esta igreja");
+                return;
+            }
 
             genericController.navigateToAddress(cidadeEstado.get(0), bairro, "", true);
         }

@@ -2,6 +2,7 @@ package obtalio.github.relatorioccb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,10 +212,15 @@ public class EditAndWordsTest {
             h.setCity(place.get(2));
             history.add(h);
         }
+        Congregacao gone = new Congregacao(); // an older entry, without state, of a church no longer listed
+        gone.setBairro("Jardim Removido");
+        HistoryChurch old = new HistoryChurch(gone);
+        old.setCountry("Brasil");
+        history.add(old);
         Paper.book().write("history_churches", history);
 
         HistoryChurchActivity a = Robolectric.buildActivity(HistoryChurchActivity.class).setup().get();
-        assertEquals(2, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(3, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
         List<String> opened = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             ViewGroup row = row(a, i);
@@ -224,6 +230,9 @@ public class EditAndWordsTest {
             opened.add(it.getStringExtra("congregacaoId"));
         }
         assertTrue(opened.toString(), opened.containsAll(Arrays.asList("4", "13")));
+        ViewGroup row = row(a, 2);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,7 @@ package obtalio.github.relatorioccb.model;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Word {
@@ -31,24 +32,21 @@ public class Word {
         this.sentDate = sdf.format(new Date());
     }
 
-    public Word(JSONObject json) {
-        try {
-            localId = 0;
-            id = json.getInt("id");
-            churchId = json.getInt("church_id");
-            bookOrdination = json.getInt("book_ordination");
-            chapter = json.getInt("chapter");
-            versicleFrom = json.getInt("versicle_from");
-            versicleTo = json.getInt("versicle_to");
-            message = json.getString("message");
-            preacher = json.getString("preacher");
-            publicType = json.getInt("public_type");
-            sentDate = json.getString("sent_date");
+    public Word(JSONObject json) throws JSONException {
+        localId = 0;
+        id = json.getInt("id");
+        churchId = json.getInt("church_id");
+        bookOrdination = json.getInt("book_ordination");
+        chapter = json.getInt("chapter");
+        versicleFrom = json.getInt("versicle_from");
+        versicleTo = json.getInt("versicle_to");
+        message = json.getString("message");
+        preacher = json.getString("preacher");
+        publicType = json.getInt("public_type");
+        sentDate = json.getString("sent_date");
 
-            if (!preacher.isEmpty()) {
-                if (preacher.equals("null")) preacher = "";
-            }
-        } catch (Exception e) {
+        if (!preacher.isEmpty()) {
+            if (preacher.equals("null")) preacher = "";
         }
     }
 

@@ -57,11 +57,12 @@ public class CidadeOperations {
         Cursor c = db.rawQuery(query, args);
         c.moveToPosition(0);
 
-        int id = c.getInt(0);
-
-        c.close();
-
-        return String.valueOf(id);
+        // sem a cidade, getInt lança a exceção que quem chama trata
+        try {
+            return String.valueOf(c.getInt(0));
+        } finally {
+            c.close();
+        }
     }
 
     public String getCidadeNomePorId(String idCidade) {
@@ -133,12 +134,14 @@ public class CidadeOperations {
         c.moveToPosition(0);
 
         List<String> list = new ArrayList<>();
-        String estado = c.getString(0);
-        String pais = c.getString(1);
-        list.add(estado);
-        list.add(pais);
-
-        c.close();
+        try {
+            String estado = c.getString(0);
+            String pais = c.getString(1);
+            list.add(estado);
+            list.add(pais);
+        } finally {
+            c.close();
+        }
 
         return list;
     }
@@ -189,11 +192,13 @@ public class CidadeOperations {
         c.moveToPosition(0);
 
         List<String> list = new ArrayList<>();
-        int id = c.getInt(0);
-        String city = c.getString(1);
+        if (c.getCount() > 0) {
+            int id = c.getInt(0);
+            String city = c.getString(1);
 
-        list.add(String.valueOf(id));
-        list.add(city);
+            list.add(String.valueOf(id));
+            list.add(city);
+        }
 
         c.close();
         return list;

@@ -99,9 +99,11 @@ public class CongregacaoOperations {
             congregacao.setEndereco(cursor.getString(3));
             congregacao.setNumero(cursor.getString(4));
 
+            cursor.close();
             return congregacao;
         }
 
+        cursor.close();
         return null;
     }
 
@@ -177,7 +179,11 @@ public class CongregacaoOperations {
                 " inner join estados on cidades._estado_id = estados._id " +
                 " inner join paises on estados._pais_id = paises._id " + condition;
 
-        return this.sessionApp.getDatabase().rawQuery(query, null).getCount() > 0 ? true : false;
+        Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
+
+        return exists;
     }
 
     public Map<String, String> searchByNeighbor(String name, Boolean matchWords) {
@@ -329,13 +335,13 @@ public class CongregacaoOperations {
     }
 
     public Congregacao getChurchByNeighborStreet(Activity activity, String cityId, String neighbor, String street) {
-        String query = "SELECT * FROM congregacoes WHERE _cidade_id = '" + cityId + "' and _bairro = '" + (neighbor.contains("'") ? neighbor.replace("'", "''") : neighbor) + "' and _endereco like '%" + street + "%'";
+        String query = "SELECT * FROM congregacoes WHERE _cidade_id = '" + cityId + "' and _bairro = ? and _endereco like ?";
 
         System.out.println(query);
 
         SQLiteDatabase db = sessionApp.getDatabase();
 
-        Cursor cursor = db.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, new String[]{neighbor, "%" + street + "%"});
 
         Congregacao congregacao = null;
 
@@ -357,21 +363,19 @@ public class CongregacaoOperations {
     }
 
     public Congregacao getCongregacaoPorCidadeEBairro(Activity activity, String cityId, String bairro, boolean byTrying) {
-        if (bairro.contains("'")) {
-            bairro = bairro.replace("'", "''");
-        }
-
         String query = "";
+        List<String> args = new ArrayList<>();
 
         if (byTrying) {
-            query = "SELECT * FROM congregacoes WHERE _cidade_id = '" + cityId + "' and _bairro = '" + bairro + "' order by _bairro";
+            query = "SELECT * FROM congregacoes WHERE _cidade_id = '" + cityId + "' and _bairro = ? order by _bairro";
+            args.add(bairro);
         } else {
-            query = genericOperations.buildQueryCityAndNeighborhood(bairro, cityId, sessionApp);
+            query = genericOperations.buildQueryCityAndNeighborhood(bairro, cityId, sessionApp, args);
         }
 
         SQLiteDatabase db = sessionApp.getDatabase();
 
-        Cursor cursor = db.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, args.toArray(new String[0]));
 
         Congregacao congregacao = null;
 
@@ -429,11 +433,16 @@ public class CongregacaoOperations {
                 "join paises on estados._pais_id = paises._id \n" +
                 "join estados on cidades._estado_id = estados._id \n" +
                 "join cidades on congregacoes._cidade_id = cidades._id \n" +
-                "where %s = '%s' and _bairro = '%s'", columnDB, ministry, neighbor);
+                "where %s = ? and _bairro = ?", columnDB);
 
-        Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
+        Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, new String[]{ministry, neighbor});
 
         cursor.moveToPosition(0);
+
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return "";
+        }
 
         String cityName = cursor.getString(0);
         int cityId = cursor.getInt(1);
@@ -751,7 +760,7 @@ public class CongregacaoOperations {
                 "inner join cidades on cidades._id = congregacoes._cidade_id " +
                 "inner join estados on cidades._estado_id = estados._id " +
                 "inner join paises on estados._pais_id = paises._id "+
-                "where paises._nome = '"+ countryName +"'";
+                "where paises._nome = ?";
 
         if (!termSearch.isEmpty()) {
             query += " and estados._nome like '%" + termSearch.replace("'", "''") + "%'";
@@ -765,14 +774,14 @@ public class CongregacaoOperations {
             query += "total desc";
         }
 
-        return commonStatisticResult(query);
+        return commonStatisticResult(query, countryName);
     }
 
     public List<State> getStatisticsCities(String stateName, boolean orderByAlphaBetical, String termSearch) {
         String query = "SELECT cidades._nome, cidades._id, count(congregacoes._id) as total FROM congregacoes " +
                 "inner join cidades on cidades._id = congregacoes._cidade_id " +
                 "inner join estados on cidades._estado_id = estados._id " +
-                "where estados._nome = '"+ stateName +"' ";
+                "where estados._nome = ? ";
 
         if (!termSearch.isEmpty()) {
             query += " and cidades._nome like '%" + termSearch.replace("'", "''") + "%'";
@@ -786,11 +795,11 @@ public class CongregacaoOperations {
             query += "total desc";
         }
 
-        return commonStatisticResult(query);
+        return commonStatisticResult(query, stateName);
     }
 
-    public List<State> commonStatisticResult(String query) {
-        Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
+    public List<State> commonStatisticResult(String query, String... args) {
+        Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, args);
 
         List<State> countries = new ArrayList<>();
 
@@ -912,6 +921,10 @@ public class CongregacaoOperations {
             query = conditions.isEmpty() ? "" : "select * from congregacoes where " + String.join(" or ", conditions);
         }
 
+        if (query.isEmpty()) {
+            return null;
+        }
+
         Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
 
         Congregacao congregacao = null;
@@ -931,9 +944,9 @@ public class CongregacaoOperations {
         String query = "SELECT * FROM congregacoes " +
                 "join estados on cidades._estado_id = estados._id " +
                 "join cidades on congregacoes._cidade_id = cidades._id " +
-                "where estados._nome = '" + fedEntity + "' and cidades._nome = '" + cityName + "' and _bairro = '" + neighbor + "'";
+                "where estados._nome = ? and cidades._nome = ? and _bairro = ?";
 
-        Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
+        Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, new String[]{fedEntity, cityName, neighbor});
 
         Congregacao congregacao = null;
 

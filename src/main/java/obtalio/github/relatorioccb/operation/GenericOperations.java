@@ -85,17 +85,21 @@ public class GenericOperations {
     }
 
     // o bairro pode vir da lista como "Bairro ; Cooperador" (ou "Bairro;Cooperador") ou "Bairro | Endereço"
-    public String buildQueryCityAndNeighborhood(String bairro, String cityId, SessionApplication sessionApp) {
+    // os valores do bairro vão em args, na ordem dos "?" da consulta
+    public String buildQueryCityAndNeighborhood(String bairro, String cityId, SessionApplication sessionApp, List<String> args) {
         String query = "select * from congregacoes where _cidade_id = '" + cityId + "'";
 
         if (bairro.contains(";")) {
             String[] keys = bairro.split(";", -1);
-            query += " and _bairro = '" + keys[0].trim() + "' and _cooperador = '" + keys[1].trim() + "'";
+            query += " and _bairro = ? and _cooperador = ?";
+            args.addAll(Arrays.asList(keys[0].trim(), keys[1].trim()));
         } else if (bairro.contains("|")) {
             String[] keys = bairro.split("\\|");
-            query += " and _bairro = '" + keys[0].trim() + "' and _endereco = '" + keys[1].trim() + "'";
+            query += " and _bairro = ? and _endereco = ?";
+            args.addAll(Arrays.asList(keys[0].trim(), keys[1].trim()));
         } else {
-            query += " and _bairro = '" + bairro + "'";
+            query += " and _bairro = ?";
+            args.add(bairro);
         }
 
         return query + criterias(sessionApp) + " order by _bairro";

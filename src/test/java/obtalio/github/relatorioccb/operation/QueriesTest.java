@@ -9,6 +9,8 @@ import obtalio.github.relatorioccb.SessionApplication;
 import obtalio.github.relatorioccb.model.State;
 import obtalio.github.relatorioccb.utils.DataBaseHelper;
 
+import android.app.Activity;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -125,6 +127,19 @@ public class QueriesTest {
         assertTrue(ops.neighborAlreadyExist("Vila Maria", "São Paulo", "São Paulo"));
         assertFalse(ops.neighborAlreadyExist("Brás", "Paraná", "Curitiba"));
         assertFalse(ops.neighborAlreadyExist("Pinheiros", "São Paulo", "Campinas"));
+    }
+
+    @Test
+    public void namesWithApostrophesReachTheirChurch() {
+        s.getDatabase().execSQL("insert into cidades (_id, _estado_id, _nome) values (100, 1, 'Santa Bárbara d''Oeste')");
+        s.getDatabase().execSQL("insert into congregacoes (_id, _bairro, _endereco, _cidade_id, _cooperador) " +
+                "values (100, 'Jardim d''Abril', 'Rua D''Ávila', 100, 'João D''Ângelo')");
+        Activity a = Robolectric.buildActivity(EstadoController.class).get();
+
+        assertEquals(100, ops.getChurchByNeighborStreet(a, "100", "Jardim d'Abril", "D'Ávila").getId());
+        assertEquals("Santa Bárbara d'Oeste / 100", ops.getCityNameAndIdByMinistryAndNeighbor("João D'Ângelo", "Jardim d'Abril", "_cooperador"));
+        assertEquals(100, ops.getChurchByStateCityNeighbor("São Paulo", "Santa Bárbara d'Oeste", "Jardim d'Abril").getId());
+        assertEquals(100, ops.getCongregacaoPorCidadeEBairro(a, "100", "Jardim d'Abril ; João D'Ângelo", false).getId());
     }
 
     @Test
