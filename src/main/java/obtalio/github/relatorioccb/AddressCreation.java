@@ -283,7 +283,7 @@ public class AddressCreation extends AppCompatActivity {
         } else if (!genericValidation.isAddressValid(address)) {
             return;
 
-        } else if (!genericValidation.isZipCodeValid(countryName, zipCode)) {
+        } else if (!genericValidation.isZipCodeValid(countries.get(spinnerCountry.getSelectedIndex()), zipCode)) {
             return;
 
         } else if (!genericValidation.isNumberValid(number)) {
@@ -669,7 +669,7 @@ public class AddressCreation extends AppCompatActivity {
 
         spinnerCity.setEnabled(false);
         if (countryName != null && countryName.equals("Brasil")) {
-            selectValue(spinnerState, newState);
+            selectValue(spinnerState, util.isNullOrEmpty(newState) ? stateName : newState);
             listenerUpdateCities(stateId, null);
         }
     }

@@ -87,7 +87,9 @@ public class AddressEdit extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                messageAgreement();
+                if (!isFinishing()) {
+                    messageAgreement();
+                }
             }
         }, 500);
 

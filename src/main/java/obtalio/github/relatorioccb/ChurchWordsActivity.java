@@ -133,6 +133,7 @@ public class ChurchWordsActivity extends AppCompatActivity {
                 public void onSuccess(List<JSONObject> result) {
                     if (result != null) {
                         ChurchWordsActivity.this.wordsList = result;
+                        page_words = 1;
                         adapterChurchWords = new AdapterChurchWords(ChurchWordsActivity.this, wordsList, ChurchWordsActivity.this);
                         listView.setAdapter(adapterChurchWords);
                         adapterChurchWords.notifyDataSetChanged();
@@ -179,6 +180,7 @@ public class ChurchWordsActivity extends AppCompatActivity {
                         adapterChurchWords.updateLastElement();
                         mMenu.getItem(0).setTitle(String.valueOf(adapterChurchWords.getCount()));
                     } else {
+                        page_words--;
                         util.snackBar(listView, "Não foi possível carregar a lista no momento");
                     }
                 }

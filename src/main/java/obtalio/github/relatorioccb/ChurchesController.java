@@ -110,6 +110,9 @@ public class ChurchesController extends AppCompatActivity
         }
 
         setupClassVariables();
+        if (isFinishing()) {
+            return;
+        }
         setupComponents();
 
         if (sessionApp.isOpenMap()) {
@@ -176,7 +179,7 @@ public class ChurchesController extends AppCompatActivity
                 found = false;
 
                 for (GpsObject saved : gpsCoordinate) {
-                    if (saved.getNeighbor().equals(gps.getNeighbor()) || saved.getMapRouteLat() == 0) {
+                    if (saved.getNeighbor().equals(gps.getNeighbor()) || gps.getMapRouteLat() == 0) {
                         found = true;
                         break;
                     }

@@ -114,6 +114,13 @@ public class DoctrineActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        tts.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         finish();

@@ -222,6 +222,9 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                             }
 
                         }
+                        if(getImages){
+                            congregacaoService.loadImagesInLayout(jsonImages,linearLayoutImages,congregacao.getId_ccbapps());
+                        }
                         tabLayout.getTabAt(1).getOrCreateBadge().setNumber(jsonImages.size());
                         labelSendImage.setVisibility(jsonImages.size() > 0 ? View.GONE : View.VISIBLE);
                         if(!sessionApp.isVersionAlreadyChecked()){
@@ -315,6 +318,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                 if(congregacao.getId_ccbapps() > 0){
 
                     congregacaoOperations.updateIdCcbApps(congregacao.getId_ccbapps(),congregacao.getId());
+                    ccbAppsApiChurch = new CcbAppsApiChurch(EnderecoController.this,sessionApp,congregacao.getId_ccbapps());
 
                     getChurchImages(getImages);
                 }else if(congregacao.getId_ccbapps() == -1){
@@ -638,7 +642,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
 
             // Pads the header title with trailing spaces
             String nameHeader = congregacao.getBairro();
-            for(int i=0; i<100-nameHeader.length();i++){
+            for(int i=nameHeader.length(); i<100;i++){
                 nameHeader += " ";
             }
             addressToShare = congregacao.getBairro()+"\n"+enderecoCompartilhado+ministryContent+addcontet;
@@ -984,13 +988,13 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
 
             showProgressDialog();
             String picturePath = congregacaoService.getImagePathFromTempData(data);
-            pendingPicture = picturePath;
             if(picturePath == null){
                 hideProgressDialog();
                 util.alertbox("Enviar imagens","Não foi possível carregar esta imagens corretamente. Verifique se você adicionou nos formatos 'jpg', 'jpeg' ou 'png'");
             }else{
                 boolean resultAdded = congregacaoService.processImage(picturePath,linearLayoutImages);
                 if(resultAdded){
+                    pendingPicture = picturePath;
                     new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1036,6 +1040,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
         if(textSpeecher.isSpeaking()) {
             textSpeecher.stop();
         }
+        textSpeecher.shutdown();
     }
 
     @Override

@@ -134,6 +134,7 @@ public class LastChurchesActivity extends AppCompatActivity {
                         lastChurchesAdapter.notifyDataSetChanged();
                         lastChurchesAdapter.updateLastElement();
                     } else if (churches == null) {
+                        page--;
                         util.snackBar(listView, "Não foi possível carregar a lista. Verifique sua conexão ou tente novamente em instantes");
                     }
                 }

@@ -143,6 +143,7 @@ public class LastImagesActivity extends AppCompatActivity {
                         lastImagesAdapter.notifyDataSetChanged();
                         lastImagesAdapter.updateLastElement();
                     } else if (images == null) {
+                        page--;
                         util.snackBar(listView, "Não foi possível carregar a lista. Verifique sua conexão ou tente novamente em instantes");
                     }
                 }

@@ -98,6 +98,9 @@ public class NoteWordActivity extends AppCompatActivity implements DatePickerDia
         Paper.init(getApplicationContext());
 
         configureIntents();
+        if (word == null) {
+            return;
+        }
         configureReferenceSpinners();
 
         CongregacaoOperations congregacaoOperations = new CongregacaoOperations(sessionApp);
@@ -281,6 +284,10 @@ public class NoteWordActivity extends AppCompatActivity implements DatePickerDia
                 word.setChurchId(intent.getIntExtra("idCcbapps", 0));
             }
 
+        }
+
+        if (word == null) {
+            return;
         }
 
         if (word.getPublicType() == 1) {

@@ -140,6 +140,7 @@ public class VisitedMoreActivity extends AppCompatActivity {
                         visitedMoreAdapter.notifyDataSetChanged();
                         visitedMoreAdapter.updateLastElement();
                     } else if (objList == null) {
+                        page--;
                         util.snackBar(listView, "Não foi possível carregar a lista. Verifique sua conexão ou tente novamente em instantes");
                     }
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import obtalio.github.relatorioccb.adapter.AdapterListVisited;
 import obtalio.github.relatorioccb.model.HistoryChurch;
 import obtalio.github.relatorioccb.operation.CongregacaoOperations;
 import obtalio.github.relatorioccb.stubs.ApiServer;
@@ -42,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -211,6 +213,9 @@ public class ChurchPageTest {
 
         ViewGroup legacy = (ViewGroup) list.getAdapter().getView(0, null, list); // '' sorts first
         assertEquals("Centro", ((TextView) legacy.findViewById(R.id.text_view_title)).getText().toString());
+        View piped = new AdapterListVisited(v, new ArrayList<>(Arrays.asList("Paraguai | Centro | Sul | 10/01/23")))
+                .getView(0, null, list); // a legacy row whose neighbour holds a '|' still shows
+        assertEquals("Paraguai", ((TextView) piped.findViewById(R.id.text_view_content)).getText().toString());
         legacy.getChildAt(4).performClick(); // open
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("9", opened.getStringExtra("cidade"));
@@ -285,14 +290,19 @@ public class ChurchPageTest {
 
         File photo = new File(app.getCacheDir(), "foto.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        PickedImages.path = photo.getPath();
         Robolectric.buildContentProvider(PickedImages.class).create("media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         session.setAcceptImagePolicy(true);
         int contributions = session.getTotalContribution();
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        PickedImages.path = null; // a pick the picker can't name a file for: a message, and the tabs still switch
+        a.startSendPhoto(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
+        PickedImages.path = photo.getPath();
         a.startSendPhoto(null);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         a.sendImageToAmazon(null);
         TestUtil.waitFor(() -> session.getTotalContribution() == contributions + 1);

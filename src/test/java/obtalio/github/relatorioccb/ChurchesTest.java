@@ -118,6 +118,7 @@ public class ChurchesTest {
         assertEquals(7, churchPage(campinas).getId());
 
         // map tab: one marker per neighbourhood with coordinates, the central one green; its info window opens it
+        s.getDatabase().execSQL("UPDATE congregacoes SET latitude = 0, longitude = 0 WHERE _id = 5"); // Santana: none
         shadowOf(s).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TabLayout tabs = saoPaulo.findViewById(R.id.tabs);
         tabs.selectTab(tabs.getTabAt(1));
@@ -137,8 +138,8 @@ public class ChurchesTest {
             else assertTrue(marker.getHue() != BitmapDescriptorFactory.HUE_GREEN);
             if (marker.getTitle().equals("Pinheiros")) pinheiros = marker;
         }
-        assertEquals(4, titles.size());
-        assertTrue(titles.containsAll(Arrays.asList("Brás", "Pinheiros", "Santana", "Vila Maria")));
+        assertEquals(3, titles.size());
+        assertTrue(titles.containsAll(Arrays.asList("Brás", "Pinheiros", "Vila Maria")));
         map[0].clickMarker(pinheiros);
         assertEquals("Pinheiros", churchPage(saoPaulo).getBairro());
     }

@@ -50,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.paperdb.Paper;
 
@@ -140,6 +142,7 @@ public class EditAndWordsTest {
         press(DialogInterface.BUTTON_POSITIVE); // terms
 
         MaterialSpinner state = a.findViewById(R.id.editState);
+        assertEquals("São Paulo", state.getItems().get(state.getSelectedIndex())); // the city's state comes chosen
         state.setSelectedIndex(state.getItems().indexOf("São Paulo"));
         a.findViewById(R.id.btnNewCity).performClick();
         input(dialog().getWindow().getDecorView()).setText("Santa Bárbara d'Oeste");
@@ -273,6 +276,8 @@ public class EditAndWordsTest {
         assertTrue(words().get(0).isSynced());
         assertEquals("Fé, esperança e amor", words().get(0).getMessage());
         assertEquals(1, get("audits/qty.json?user_id=7").getInt("qty_words"));
+        // a word no longer stored: a message, and the screen closes
+        assertTrue(Robolectric.buildActivity(NoteWordActivity.class, edit.putExtra("localId", 9)).setup().get().isFinishing());
     }
 
     @Test
@@ -311,12 +316,20 @@ public class EditAndWordsTest {
         }
         get("words/create_update.json?user_id=3&church_id=101&public_type=2&message=privada");
         online(7);
-        ChurchWordsActivity a = Robolectric.buildActivity(ChurchWordsActivity.class,
-                new Intent(session, ChurchWordsActivity.class).putExtra("church_id", 101).putExtra("neighbor", "Brás"))
-                .setup().get();
+        ActivityController<ChurchWordsActivity> c = Robolectric.buildActivity(ChurchWordsActivity.class,
+                new Intent(session, ChurchWordsActivity.class).putExtra("church_id", 101).putExtra("neighbor", "Brás")).setup();
+        ChurchWordsActivity a = c.get();
         ListView list = a.findViewById(R.id.listView);
         TestUtil.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        System.setProperty("relatorioccb.api.url", server.getUrl() + "down/"); // the next page fails once...
         row(a, 9); // the last row shown asks for the next page
+        TestUtil.waitFor(() -> (int) ReflectionHelpers.getField(a, "page_words") == 1);
+        System.setProperty("relatorioccb.api.url", server.getUrl()); // ...and is asked again
+        row(a, 9);
+        TestUtil.waitFor(() -> list.getAdapter().getCount() == 12);
+        c.pause().stop().restart().resume(); // back on the screen: the first page again, then the second
+        TestUtil.waitFor(() -> list.getAdapter().getCount() == 10);
+        row(a, 9);
         TestUtil.waitFor(() -> list.getAdapter().getCount() == 12);
         shadowOf(a).clickMenuItem(R.id.total_results);
         assertFalse(a.isFinishing());

@@ -262,10 +262,13 @@ public class WorkersAndExtrasTest {
         Intent doctrineIntent = shadowOf(about).getNextStartedActivity();
         assertEquals(DoctrineActivity.class.getName(), doctrineIntent.getComponent().getClassName());
 
-        DoctrineActivity doctrine = Robolectric.buildActivity(DoctrineActivity.class, doctrineIntent).setup().get();
-        doctrine.findViewById(R.id.btn_doctrine3).performClick();
+        org.robolectric.android.controller.ActivityController<DoctrineActivity> doctrine =
+                Robolectric.buildActivity(DoctrineActivity.class, doctrineIntent).setup();
+        doctrine.get().findViewById(R.id.btn_doctrine3).performClick();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(tts.getLastSpokenText().startsWith("3. Nós cremos que Jesus Cristo"));
+        doctrine.pause().stop().destroy(); // leaving the screen ends the speech and frees the engine
+        assertTrue(tts.isShutdown());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class AdapterListVisited extends BaseAdapter {
 		String[] split = item.split("\\|");
 		String title, content, date;
 
-		if(split.length>3){
+		if(split.length>4){
 			content = split[0].trim()+" - "+split[1].trim();
 			title = split[2].trim();
 			textViewCityId.setText(split[3]);
