@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,11 +144,17 @@ public class ChurchesTest {
         assertTrue(titles.containsAll(Arrays.asList("Brás", "Pinheiros", "Vila Maria")));
         map[0].clickMarker(pinheiros);
         assertEquals("Pinheiros", churchPage(saoPaulo).getBairro());
+
+        // an empty city name read from a field lists the churches of the state
+        assertTrue(new GenericController(s, saoPaulo).searchAndlistChurchesDialog("1", new String(), saoPaulo, s));
     }
 
     @Test
-    public void advancedSearchByNeighbourAndMinistryOpensTheChurch() {
+    public void advancedSearchByNeighbourAndMinistryOpensTheChurch() throws Exception {
         AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
+        AutoCompleteTextView text = search.findViewById(R.id.search_text);
+        ((Filterable) text.getAdapter()).getFilter().filter("galvao"); // unaccented start of a later word
+        TestUtil.waitFor(() -> text.getAdapter().getCount() == 1 && text.getAdapter().getItem(0).equals("Vila Galvão"));
         View button = search.findViewById(R.id.btn_search);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -357,7 +357,8 @@ public class EditAndWordsTest {
         assertFalse(v.isNumberValid("abc"));
         assertTrue(v.isNumberValid("s/n"));
         assertTrue(v.isNumberValid("12a"));
-        assertFalse(v.isComplementValid("", "rua brás", "brás"));
+        assertFalse(v.isComplementValid("", "brás", "brás"));
+        assertTrue(v.isComplementValid("", "rua brás", "brás"));
         assertTrue(v.isComplementValid("perto da praça", "rua brás", "brás"));
         assertFalse(v.isComplementValid("abc", "rua x", "brás"));
         assertFalse(v.isCultsValid(""));

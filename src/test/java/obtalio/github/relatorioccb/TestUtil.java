@@ -55,6 +55,11 @@ public final class TestUtil {
         }
     }
 
+    /** The Volley request queues running in this sandbox (each has one cache thread). */
+    public static long requestQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.CacheDispatcher).count();
+    }
+
     /** The title of the latest alert dialog. */
     public static String dialogTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();

@@ -17,6 +17,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,7 +157,21 @@ public class WorkersAndExtrasTest {
         assertTrue(app.getSharedPreferences(app.getString(R.string.preferencesFileName), 0).getBoolean("rated", false));
     }
 
+    /** A geocoder answering a state and a city, but no sub-admin area and a single address line. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected java.util.List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(java.util.Locale.getDefault());
+            address.setAdminArea("SP");
+            address.setAddressLine(0, "Rua Visconde de Parnaíba, 1616");
+            address.setLocality("São Paulo");
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
+    @Config(shadows = OneLineGeocoder.class)
     public void dailyWorkerNotifiesTheNearChurchWithCultToday() throws Exception {
         Robolectric.buildActivity(EstadoController.class).setup(); // copies the database
         Robolectric.buildActivity(EnderecoController.class, new Intent(app, EnderecoController.class)
@@ -189,6 +208,9 @@ public class WorkersAndExtrasTest {
         assertEquals("For input string: \"abc\"", error.getString("error_message"));
         assertEquals("Erro na notificação", error.getString("query"));
         assertEquals("a1b2c3", error.getString("device_uuid"));
+        new PeriodicNotifyWorker(app, params()).doWork(); // a second report goes through the same request queue
+        TestUtil.waitFor(() -> errors().size() == 2);
+        assertEquals(1, TestUtil.requestQueues());
     }
 
     private java.util.List<org.json.JSONObject> errors() {

@@ -34,6 +34,14 @@ public class CcbAppsApi {
         return System.getProperty("relatorioccb.api.url", "http://localhost:8089/");
     }
 
+    private static RequestQueue requestQueue;
+
+    // Uma só fila de requisições para todo o app: cada fila criada inicia as suas próprias threads
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+        return requestQueue;
+    }
+
     private String URL_STATISTICS = getBaseUrl() + "statistics.json?API_KEY";
     private String URL_AUDIT_QTY = getBaseUrl() + "audits/qty.json?API_KEY";
     private String URL_CHURCH_VALIDATION = getBaseUrl() + "churches/validation.json?API_KEY";
@@ -100,7 +108,7 @@ public class CcbAppsApi {
                 return Response.success(String.valueOf(response.statusCode), HttpHeaderParser.parseCacheHeaders(response));
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue rQueue = getRequestQueue(this.activity);
         rQueue.add(stringRequest);
     }
 
@@ -185,7 +193,7 @@ public class CcbAppsApi {
                 asyncResponseJsonObject.processFinish(null);
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         requestQueue.add(jsonReq);
     }
 
@@ -206,7 +214,7 @@ public class CcbAppsApi {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue rQueue = getRequestQueue(this.activity);
         rQueue.add(stringRequest);
     }
 

@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +61,7 @@ public class CcbAppsApiChurch extends Activity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.classActivity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(this.classActivity);
         requestQueue.add(jsonReq);
     }
 
@@ -83,7 +82,7 @@ public class CcbAppsApiChurch extends Activity {
                 asyncResponseBoolean.processFinish(false);
             }
         });
-        RequestQueue rQueue = Volley.newRequestQueue(this.classActivity);
+        RequestQueue rQueue = CcbAppsApi.getRequestQueue(this.classActivity);
         rQueue.add(stringRequest);
     }
 
@@ -121,7 +120,7 @@ public class CcbAppsApiChurch extends Activity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this.classActivity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(this.classActivity);
         requestQueue.add(multipartRequest);
     }
 
@@ -156,7 +155,7 @@ public class CcbAppsApiChurch extends Activity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.classActivity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(this.classActivity);
         requestQueue.add(jsonReq);
     }
 

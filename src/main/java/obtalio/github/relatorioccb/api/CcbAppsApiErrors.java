@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class CcbAppsApiErrors extends Activity {
                 return params;
             }
         };
-        RequestQueue rQueue = Volley.newRequestQueue(classActivity);
+        RequestQueue rQueue = CcbAppsApi.getRequestQueue(classActivity);
         rQueue.add(stringRequest);
     }
 }

@@ -17,7 +17,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +50,7 @@ public class CcbAppsApiVisited extends Activity {
                 asyncResponseBoolean.processFinish(false);
             }
         });
-        RequestQueue rQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue rQueue = CcbAppsApi.getRequestQueue(this.activity);
         rQueue.add(stringRequest);
     }
 
@@ -81,7 +80,7 @@ public class CcbAppsApiVisited extends Activity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(this.activity);
         requestQueue.add(jsonReq);
     }
 
@@ -100,7 +99,7 @@ public class CcbAppsApiVisited extends Activity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(this.activity);
         requestQueue.add(jsonRequest);
     }
 

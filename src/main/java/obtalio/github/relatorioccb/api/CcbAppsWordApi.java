@@ -20,7 +20,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +69,7 @@ public class CcbAppsWordApi {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(this.activity);
         requestQueue.add(jsonRequest);
     }
 
@@ -133,7 +132,7 @@ public class CcbAppsWordApi {
                 return com.android.volley.Response.success(body, HttpHeaderParser.parseCacheHeaders(response));
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(this.activity);
         requestQueue.add(jsonRequest);
     }
 
@@ -150,7 +149,7 @@ public class CcbAppsWordApi {
                 asyncResponse.processFinish(false);
             }
         });
-        RequestQueue rQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue rQueue = CcbAppsApi.getRequestQueue(this.activity);
         rQueue.add(stringRequest);
     }
 
@@ -171,7 +170,7 @@ public class CcbAppsWordApi {
                 asyncResponse.processFinish(false);
             }
         });
-        RequestQueue rQueue = Volley.newRequestQueue(this.activity);
+        RequestQueue rQueue = CcbAppsApi.getRequestQueue(this.activity);
         rQueue.add(stringRequest);
     }
 }

@@ -367,10 +367,13 @@ public class CongregacaoService {
         Uri contentURI = data.getData();
         String[] dados = {MediaStore.Images.Media.DATA};
         Cursor cursor = this.classActivity.getContentResolver().query(contentURI, dados, null, null, null);
-        cursor.moveToFirst();
-        @SuppressLint("Range") String result = cursor.getString(cursor.getColumnIndex(dados[0]));
-        cursor.close();
-        return result;
+        try {
+            cursor.moveToFirst();
+            @SuppressLint("Range") String result = cursor.getString(cursor.getColumnIndex(dados[0]));
+            return result;
+        } finally {
+            cursor.close();
+        }
     }
 
     public boolean processImage(String fileToUpload, LinearLayout content) {

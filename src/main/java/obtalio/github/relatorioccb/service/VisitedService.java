@@ -73,6 +73,7 @@ public class VisitedService {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        anyFail = true;
                     }
                 }
 

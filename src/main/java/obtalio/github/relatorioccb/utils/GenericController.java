@@ -254,7 +254,7 @@ public class GenericController extends Activity {
         final CongregacaoOperations db = new CongregacaoOperations(sessionApp);
         String condition = "";
 
-        if(cityName != ""){
+        if(!cityName.isEmpty()){
             condition = co.getCidadePorNome(cityName, stateID);
         }
 
@@ -833,9 +833,10 @@ public class GenericController extends Activity {
 
             // Four days ago, without hours, minutes and seconds
             Calendar control = Calendar.getInstance();
-            control.clear(Calendar.HOUR);
+            control.set(Calendar.HOUR_OF_DAY, 0);
             control.clear(Calendar.MINUTE);
             control.clear(Calendar.SECOND);
+            control.clear(Calendar.MILLISECOND);
             control.add(Calendar.DATE, -4);
             Date comparing = control.getTime();
 

@@ -298,7 +298,11 @@ public class Geolocalization extends Activity {
             String cityName = addressList.get(0).getSubAdminArea();
 
             if (cityName == null) {
-                cityName = addressList.get(0).getAddressLine(0).split("-")[1].split(",")[1].trim();
+                try {
+                    cityName = addressList.get(0).getAddressLine(0).split("-")[1].split(",")[1].trim();
+                } catch (IndexOutOfBoundsException e) {
+                    // endereço sem os separadores esperados: fica a localidade
+                }
             }
 
             if (cityName == null) {

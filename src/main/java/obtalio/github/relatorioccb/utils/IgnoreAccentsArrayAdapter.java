@@ -306,7 +306,10 @@ public class IgnoreAccentsArrayAdapter<T> extends BaseAdapter implements Filtera
                 }
             } else {
                 String prefixString = prefix.toString().toLowerCase();
-                ArrayList<T> values = mOriginalValues;
+                ArrayList<T> values;
+                synchronized (mLock) {
+                    values = new ArrayList<>(mOriginalValues);
+                }
                 int count = values.size();
 
                 ArrayList<T> newValues = new ArrayList<>(count);
@@ -325,10 +328,10 @@ public class IgnoreAccentsArrayAdapter<T> extends BaseAdapter implements Filtera
                     } else {
                         // Em segundo lugar, verifique se alguma palavra do texto começa com o criterio
                         // Ex.: Jose Silva coonsiderar Silva para comparação
-                        final String[] words = valueText.split(" ");
+                        final String[] words = valueTextWithoutAccents.split(" ");
 
                         for (String word : words) {
-                            if (word.startsWith(prefixString)) {
+                            if (word.startsWith(prefixTextWithoutAccents)) {
                                 newValues.add(value);
                                 break;
                             }

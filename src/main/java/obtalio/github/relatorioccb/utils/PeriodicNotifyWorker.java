@@ -19,6 +19,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -111,7 +113,7 @@ public class PeriodicNotifyWorker extends Worker {
         }
 
         try {
-            Glide.get(appContext).clearMemory();
+            new Handler(Looper.getMainLooper()).post(() -> Glide.get(appContext).clearMemory());
             new ClearGlideCacheAsyncTask(appContext).execute();
         } catch (Exception e) {
         }
@@ -183,7 +185,7 @@ public class PeriodicNotifyWorker extends Worker {
         if (addresses != null && !addresses.isEmpty() && addresses.get(0).getAdminArea() != null) {
 
             cityName = addresses.get(0).getSubAdminArea();
-            if (cityName == null) {
+            if (cityName == null && addresses.get(0).getAddressLine(1) != null) {
                 cityName = addresses.get(0).getAddressLine(1).split("-")[0].trim();
             }
             if (cityName == null) {

@@ -44,7 +44,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -170,7 +169,7 @@ public class Util extends Activity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = obtalio.github.relatorioccb.api.CcbAppsApi.getRequestQueue(activity);
 
         requestQueue.add(jsObjRequest);
 
@@ -530,7 +529,7 @@ public class Util extends Activity {
         Date date = new Date();
         CharSequence now = DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
 
-        String path = Environment.getExternalStorageDirectory().toString() + '/' + date + ".jpg";
+        String path = Environment.getExternalStorageDirectory().toString() + '/' + now + ".jpg";
 
         View v = activity.getWindow().getDecorView().getRootView();
         v.setDrawingCacheEnabled(true);
@@ -781,6 +780,7 @@ public class Util extends Activity {
             else {
                 selectedBitmap.compress(Bitmap.CompressFormat.PNG,80,outputStream);
             }
+            outputStream.close();
 
             return file;
 

@@ -72,6 +72,7 @@ public class CcbAppsApiTest {
 
     @After
     public void tearDown() {
+        assertEquals("the app keeps one request queue", 1, TestUtil.requestQueues());
         server.stop();
         System.clearProperty("relatorioccb.api.url");
     }
