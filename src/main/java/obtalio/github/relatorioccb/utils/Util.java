@@ -2,6 +2,7 @@ package obtalio.github.relatorioccb.utils;
 
 import obtalio.github.relatorioccb.R;
 import obtalio.github.relatorioccb.SessionApplication;
+import obtalio.github.relatorioccb.api.CcbAppsApi;
 import obtalio.github.relatorioccb.interfaces.AsyncResponseListJsonObject;
 import obtalio.github.relatorioccb.model.State;
 import obtalio.github.relatorioccb.operation.SettingOperations;
@@ -169,7 +170,7 @@ public class Util extends Activity {
             }
         });
 
-        RequestQueue requestQueue = obtalio.github.relatorioccb.api.CcbAppsApi.getRequestQueue(activity);
+        RequestQueue requestQueue = CcbAppsApi.getRequestQueue(activity);
 
         requestQueue.add(jsObjRequest);
 
