@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6-J10: the church page (data, legend, listen, share, route, history, visited, home church, gallery, sync)
+/** The church page (data, legend, listen, share, route, history, visited, home church, gallery, sync)
  *  and the visited list, against the API stand-in, logged in and online. */
 @RunWith(RobolectricTestRunner.class)
 public class ChurchPageTest {

@@ -168,7 +168,7 @@ public class CloudAndPremiumTest {
         }
     }
 
-    // --- J15 cloud feeds, J24 banner
+    // --- cloud feeds, banner
 
     @Test
     public void feedsListThePagesToTheEndAndOpenTheChurch() throws Exception {
@@ -194,7 +194,7 @@ public class CloudAndPremiumTest {
         assertEquals(2, session.getTotalLastImages());
     }
 
-    // --- J16 contributions
+    // --- contributions
 
     @Test
     public void contributionsShowTheGlobalAndTheUsersCounts() throws Exception {
@@ -212,7 +212,7 @@ public class CloudAndPremiumTest {
         assertEquals(2, prefs().getInt("totalContribution", 0));
     }
 
-    // --- J17 premium, J24 no banner once paid
+    // --- premium, no banner once paid
 
     private SharedPreferences prefs() {
         return session.getSharedPreferences(session.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
@@ -226,7 +226,7 @@ public class CloudAndPremiumTest {
         Button month = activity.findViewById(R.id.btn_signature);
         assertEquals("Mês/R$ 9,90", month.getText().toString());
         assertEquals("Ano/R$ 9,90", ((Button) activity.findViewById(R.id.btn_signature_year)).getText().toString());
-        // S5
+        // the plan's description and title
         assertTrue(((TextView) activity.findViewById(R.id.text_view_signature_description)).getText().toString().startsWith("Assine e ajude"));
         assertTrue(((TextView) activity.findViewById(R.id.text_view_signature_title)).getText().toString().contains("Remoção de propagandas"));
 
@@ -267,7 +267,7 @@ public class CloudAndPremiumTest {
         assertFalse(prefs().getBoolean("subscribed", true));
         assertTrue(session.isPausedCanceled());
 
-        // S4: an acknowledged one-time purchase of this app is recognised after an update
+        // an acknowledged one-time purchase of this app is recognised after an update
         Purchase bought = BillingClient.addTestPurchase(BillingClient.SkuType.INAPP, "obtalio.github.relatorioccb.ads_bar_1");
         BillingClient.newBuilder(activity).setListener(null).build().acknowledgePurchase(
                 AcknowledgePurchaseParams.newBuilder().setPurchaseToken(bought.getPurchaseToken()).build(),
@@ -280,7 +280,7 @@ public class CloudAndPremiumTest {
         assertTrue(session.isNoAds());
     }
 
-    // --- J18 settings
+    // --- settings
 
     @Test
     public void settingsSaveEachSwitchAndScheduleTheWorkers() throws Exception {
@@ -290,7 +290,7 @@ public class CloudAndPremiumTest {
         session.setVerseDay(false);
         session.setNotificationHour(6);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        // S1: what SettingOperations saved is what the screen shows
+        // what SettingOperations saved is what the screen shows
         TextView localize = activity.findViewById(R.id.localize_when_open);
         assertTrue(((android.widget.Checkable) localize).isChecked());
         session.setRunWhenOpenning(true);

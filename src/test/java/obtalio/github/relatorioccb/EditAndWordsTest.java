@@ -248,7 +248,7 @@ public class EditAndWordsTest {
         idle();
         Spinner churches = n.findViewById(R.id.visited_churches);
         for (int i = 0; i < churches.getCount(); i++) {
-            if (churches.getItemAtPosition(i).equals(new String("Vila Maria"))) churches.setSelection(i);
+            if (churches.getItemAtPosition(i).equals("Vila Maria")) churches.setSelection(i);
         }
         idle();
         type(n, R.id.edit_message, "Fé e obras");

@@ -197,7 +197,7 @@ public class WorkersAndExtrasTest {
         assertEquals("São Paulo", open.getStringExtra("nomeCidade"));
         assertEquals("true", open.getStringExtra("notification"));
 
-        // S14: a failing run (bad coordinates) reports its error to the API. A device always has an ANDROID_ID, which
+        // a failing run (bad coordinates) reports its error to the API. A device always has an ANDROID_ID, which
         // the report sends; Robolectric has none, and Volley refuses a null parameter without sending anything
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3");
         prefs("lastLatitude", "abc");

@@ -122,7 +122,7 @@ public class QueriesTest {
         assertEquals(8, simple.size()); // Campinas twice
         assertEquals("Asunción", new AddressOperation(s).searchByNeighborSimple("San Vicente").get(0).getCityName());
 
-        // J11: a new church's neighbourhood must not exist in its city already
+        // a new church's neighbourhood must not exist in its city already
         assertTrue(ops.neighborAlreadyExist("BRAS", "São Paulo", "São Paulo"));
         assertTrue(ops.neighborAlreadyExist("Vila Maria", "São Paulo", "São Paulo"));
         assertFalse(ops.neighborAlreadyExist("Brás", "Paraná", "Curitiba"));
