@@ -528,7 +528,7 @@ public class AddressEdit extends AppCompatActivity {
                 R.id.textFieldPhone, R.id.textFieldPostal, R.id.textFieldCults, R.id.textFieldCultsRjm, R.id.textFieldEnsaio, R.id.textFieldElder,
                 R.id.textFieldDiacon, R.id.textFieldCooperator, R.id.textFieldCooperatorRjm, R.id.textFieldRegional, R.id.textFieldEncarregado};
         for(int i=0; i<layoutEditables.length; i++){
-            TextInputLayout textInputLayout = (TextInputLayout) findViewById(layoutEditables[i]);
+            TextInputLayout textInputLayout = findViewById(layoutEditables[i]);
             textInputLayout.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
         }
     }

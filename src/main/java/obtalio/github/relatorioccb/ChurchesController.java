@@ -97,13 +97,13 @@ public class ChurchesController extends AppCompatActivity
         genericController = new GenericController(sessionApp, this);
         util = new Util(this);
 
-        linearList = (LinearLayout) findViewById(R.id.list_layout);
-        linearMap = (LinearLayout) findViewById(R.id.linear_map);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        linearList = findViewById(R.id.list_layout);
+        linearMap = findViewById(R.id.linear_map);
+        tabLayout = findViewById(R.id.tabs);
 
         if (!sessionApp.getSearchCriteriaLabel().isEmpty() && !sessionApp.isSkipCriterias()) {
             View view = findViewById(R.id.separator);
-            TextView searchCriterias = (TextView) findViewById(R.id.criterias);
+            TextView searchCriterias = findViewById(R.id.criterias);
             searchCriterias.setText("* Filtros: " + sessionApp.getSearchCriteriaLabel());
             searchCriterias.setVisibility(View.VISIBLE);
             view.setVisibility(View.VISIBLE);
@@ -272,9 +272,9 @@ public class ChurchesController extends AppCompatActivity
 
         if (i.hasExtra("radius")) {
             cityId = i.getStringExtra("cityId");
-            radius = (int) i.getIntExtra("radius", 0);
-            mapRouteLatitude = (double) i.getDoubleExtra("mapRouteLatitude", 0);
-            mapRouteLongitude = (double) i.getDoubleExtra("mapRouteLongitude", 0);
+            radius = i.getIntExtra("radius", 0);
+            mapRouteLatitude = i.getDoubleExtra("mapRouteLatitude", 0);
+            mapRouteLongitude = i.getDoubleExtra("mapRouteLongitude", 0);
 
             // Define no titulo da pagina o texto informando a cidade
             CharSequence[] radiusDistances = new CharSequence[]{"1km", "2km", "5km", "10km", "15km", "20km", "50km", "100km"};
@@ -306,7 +306,7 @@ public class ChurchesController extends AppCompatActivity
     private void setupComponents() {
         try {
 
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
 
             displayListViewOfChurches();
 
@@ -414,7 +414,7 @@ public class ChurchesController extends AppCompatActivity
                                     Congregacao congregacao = congregacaoOperations.getChurchByNeighborStreet(ChurchesController.this, cityId, neighbor, street);
 
                                     if (congregacao != null) {
-                                        genericController.openAddressById(Integer.valueOf(congregacao.getId()), cityName);
+                                        genericController.openAddressById(congregacao.getId(), cityName);
                                     } else {
                                         util.snackBar(listView, "Não foi possível abrir esta igreja. Já fomos informados e estamos trabalhando no problema. Obrigado!");
                                     }

@@ -35,10 +35,10 @@ public class ContributionActivity extends AppCompatActivity
         genericController = new GenericController(sessionApp, this);
         util = new Util(this);
 
-        qtyDescription = (TextView) findViewById(R.id.qty_description);
-        qtyDescriptionAll = (TextView) findViewById(R.id.qty_description_all);
+        qtyDescription = findViewById(R.id.qty_description);
+        qtyDescriptionAll = findViewById(R.id.qty_description_all);
 
-        TextView contribution_intro = (TextView) findViewById(R.id.contribution_intro);
+        TextView contribution_intro = findViewById(R.id.contribution_intro);
         contribution_intro.setText("Obrigado por contribuir com dados de igrejas atualizadas, envio de novos " +
             "endereços, envio de imagens, informações gerais e remoção de igrejas.\n" +
             "\nRecebemos DIARIAMENTE dezenas de atualizações e dados de todas as partes do mundo. " +

@@ -102,7 +102,7 @@ public class DoctrineActivity extends AppCompatActivity
 
         for (int id = 0; id < 12; id++)
         {
-            TextView doctrine = (TextView) findViewById(doctrineIds[id]);
+            TextView doctrine = findViewById(doctrineIds[id]);
             doctrine.setText(doctrines.get(id));
         }
 

@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -147,7 +146,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
             @Override
             public void processFinish(boolean output) {
                 if(output){
-                    FrameLayout layout = (FrameLayout) findViewById(R.id.container_address);
+                    FrameLayout layout = findViewById(R.id.container_address);
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
                     mlp.setMargins(0, 0, 0, sessionApp.getAdsHeight());
                     layout.setLayoutParams(mlp);
@@ -232,7 +231,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                         }
                         try {
                             int qtyView = output.getInt("qty");
-                            TextView coldetails = (TextView) EnderecoController.this.findViewById(R.id.textQtyVisited);
+                            TextView coldetails = EnderecoController.this.findViewById(R.id.textQtyVisited);
                             coldetails.setText("* "+qtyView+" pessoas visitaram esta Comum");
                             coldetails.setTextColor(EnderecoController.this.getResources().getColor(R.color.darkblue));
                         }catch (Exception e){
@@ -593,7 +592,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
 
             String enderecoCompartilhado;
 
-            TextView enderecoText = (TextView)findViewById(R.id.textAddress);
+            TextView enderecoText = findViewById(R.id.textAddress);
             if(!util.isNullOrEmpty(congregacao.getEndereco())){
                 enderecoGPS = congregacao.getEndereco()+", "+congregacao.getNumero()+" - "+congregacao.getBairro();
                 enderecoCompartilhado = "- Endereco: "+congregacao.getEndereco()+", "+congregacao.getNumero()+"\n";
@@ -612,7 +611,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                 findViewById(R.id.rowPhone).setVisibility(View.GONE);
 
             }else{
-                TextView textPhone = (TextView)findViewById(R.id.textPhone);
+                TextView textPhone = findViewById(R.id.textPhone);
                 textPhone.setText("Telefone:\n   "+congregacao.getTelefone());
                 enderecoCompartilhado += "- Telefone: "+congregacao.getTelefone()+"\n";
             }
@@ -620,7 +619,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
             if(util.isNullOrEmpty(congregacao.getCep())){
                 findViewById(R.id.rowCep).setVisibility(View.GONE);
             }else{
-                TextView textCep = (TextView)findViewById(R.id.textCep);
+                TextView textCep = findViewById(R.id.textCep);
                 textCep.setText("CEP:\n   "+congregacao.getCep());
                 enderecoCompartilhado += "- CEP: "+congregacao.getCep()+"\n";
             }
@@ -628,13 +627,13 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
             if(util.isNullOrEmpty(congregacao.getCaixa_postal())){
                 findViewById(R.id.rowPostal).setVisibility(View.GONE);
             }else{
-                TextView textPostal = (TextView)findViewById(R.id.textPostal);
+                TextView textPostal = findViewById(R.id.textPostal);
                 textPostal.setText("Caixa Postal: \n   "+congregacao.getCaixa_postal());
                 enderecoCompartilhado += "- Caixa Postal: "+congregacao.getCaixa_postal()+"\n";
             }
 
-            TableLayout ministryLayout = (TableLayout)findViewById(R.id.contentMinistry);
-            TableLayout aditicionalLayout = (TableLayout)findViewById(R.id.contentAditional);
+            TableLayout ministryLayout = findViewById(R.id.contentMinistry);
+            TableLayout aditicionalLayout = findViewById(R.id.contentAditional);
 
             String ministryContent = congregacaoService.setupServiceMinistryChurchInfo(congregacao,ministryLayout);
             String addcontet = congregacaoService.setupAditicionalChurchInfo(congregacao,aditicionalLayout);
@@ -646,15 +645,15 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                 nameHeader += " ";
             }
             addressToShare = congregacao.getBairro()+"\n"+enderecoCompartilhado+ministryContent+addcontet;
-            TextView tituloEndereco = (TextView)findViewById(R.id.tituloEndereco);
+            TextView tituloEndereco = findViewById(R.id.tituloEndereco);
             tituloEndereco.setText(nameHeader);
 
             if(congregacao.getPrecision() == 2){
-                TextView textPrecision = (TextView)findViewById(R.id.textPrecision);
+                TextView textPrecision = findViewById(R.id.textPrecision);
                 textPrecision.setText("* A precisão desta rota está MÉDIA");
                 textPrecision.setTextColor (Color.parseColor("#ff9900"));
             }else if(congregacao.getPrecision() == 3){
-                TextView textPrecision = (TextView)findViewById(R.id.textPrecision);
+                TextView textPrecision = findViewById(R.id.textPrecision);
                 textPrecision.setText("* A precisão desta rota está BAIXA");
                 textPrecision.setTextColor (Color.parseColor("#ff0000"));
             }
@@ -888,7 +887,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                     }
                     Log.i("TTS", "Initialization success.");
                     int storedDoubleValue=sharedPref.getInt(getString(R.string.speecherSpeed),10);
-                    textSpeecher.setSpeechRate((float) ((double)storedDoubleValue / 10.0));
+                    textSpeecher.setSpeechRate((float) (storedDoubleValue / 10.0));
                 } else {
                     Toast.makeText(getApplicationContext(), "TTS Initialization failed!", Toast.LENGTH_SHORT).show();
                 }
@@ -956,13 +955,13 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
     }
     private void setupFormFields(){
         genericController = new GenericController(sessionApp,this);
-        tabLayout = (TabLayout)findViewById(R.id.tabs);
-        relativeAddress = (RelativeLayout)findViewById(R.id.relative_address);
-        relativeImage = (RelativeLayout)findViewById(R.id.relative_image);
-        linearLayoutImages = (LinearLayout)findViewById(R.id.linear_layout_images);
-        relativeLayoutFabs = (RelativeLayout)findViewById(R.id.relative_layout_fabs);
-        linearMap = (LinearLayout)findViewById(R.id.linear_map);
-        labelSendImage = (LinearLayout)findViewById(R.id.label_send_image);
+        tabLayout = findViewById(R.id.tabs);
+        relativeAddress = findViewById(R.id.relative_address);
+        relativeImage = findViewById(R.id.relative_image);
+        linearLayoutImages = findViewById(R.id.linear_layout_images);
+        relativeLayoutFabs = findViewById(R.id.relative_layout_fabs);
+        linearMap = findViewById(R.id.linear_map);
+        labelSendImage = findViewById(R.id.label_send_image);
 
         congregacaoService = new CongregacaoService(this,tabLayout);
         congregacaoService.updateButtonVisited(congregacao.isVisitada());
@@ -1167,11 +1166,11 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
 
     }
     private void configDrawer(){
-        DrawerLayout drawerLayout = ((DrawerLayout)findViewById(R.id.drawer_layout_address));
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout_address);
         mDrawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
-                (Toolbar) findViewById(R.id.toolbar),
+                findViewById(R.id.toolbar),
                 (R.string.drawer_open),
                 (R.string.drawer_close)
         );
@@ -1179,14 +1178,14 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
         drawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
 
-        NavigationView navigationView = (NavigationView)findViewById(R.id.navView);
+        NavigationView navigationView = findViewById(R.id.navView);
 
         drawerItemClickListener = new DrawerItemClickListener(drawerLayout,sessionApp,null,this);
         navigationView.setNavigationItemSelectedListener(drawerItemClickListener);
 
     }
     private void updateDrawerStatistics(){
-        NavigationView navigationView = (NavigationView)findViewById(R.id.navView);
+        NavigationView navigationView = findViewById(R.id.navView);
         final View headerView = navigationView.getHeaderView(0);
         genericController.updateMenuLogin(headerView);
         headerView.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class HistoryChurchActivity extends AppCompatActivity
 
     private void displayListView()
     {
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapterListChurchHistory = new AdapterListChurchHistory(this, (ArrayList<HistoryChurch>) churches);
         listView.setAdapter(adapterListChurchHistory);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
@@ -83,7 +83,7 @@ public class HistoryChurchActivity extends AppCompatActivity
     public void btnOpenChurch(View target)
     {
         LinearLayout vwParentRow = (LinearLayout) target.getParent();
-        TextView positionText = (TextView) vwParentRow.findViewById(R.id.text_view_position);
+        TextView positionText = vwParentRow.findViewById(R.id.text_view_position);
         HistoryChurch church = churches.get(Integer.valueOf(positionText.getText().toString()));
 
         if (church.getState() == null || church.getState().isEmpty())

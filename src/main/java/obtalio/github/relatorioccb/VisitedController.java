@@ -153,7 +153,7 @@ public class VisitedController extends AppCompatActivity {
 
         List<String> _countries = churchOperations.getVisiteds();
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapterListVisited = new AdapterListVisited(this, (ArrayList<String>) _countries);
         listView.setAdapter(adapterListVisited);
 

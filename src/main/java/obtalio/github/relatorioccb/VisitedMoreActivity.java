@@ -49,7 +49,7 @@ public class VisitedMoreActivity extends AppCompatActivity {
 
         sessionApp = (SessionApplication) getApplicationContext();
         mContext = this;
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         genericController = new GenericController(sessionApp, VisitedMoreActivity.this);
         util = new Util(this);

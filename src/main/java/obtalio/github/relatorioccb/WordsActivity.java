@@ -104,7 +104,7 @@ public class WordsActivity extends AppCompatActivity {
             util.setFullScreen();
         }
 
-        new AdmobService().admob(this, R.id.ad_layout, sessionApp, (AsyncResponseBoolean) isLoaded -> {
+        new AdmobService().admob(this, R.id.ad_layout, sessionApp, isLoaded -> {
             if (isLoaded) {
                 genericController.setFabMarginBottom(fabNew);
                 genericController.setTableMarginBottom(listView, 15);

@@ -89,7 +89,7 @@ public class ChurchesTest {
         s.setOnlyCentral(true);
         s.setSearchCriteriaLabel("Central");
         ChurchesController filtered = openCity("São Paulo", 1);
-        assertEquals(Arrays.asList("Brás"), items((ListView) filtered.findViewById(R.id.listView)));
+        assertEquals(Arrays.asList("Brás"), items(filtered.findViewById(R.id.listView)));
         TextView label = filtered.findViewById(R.id.criterias);
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals("* Filtros: Central", label.getText().toString());

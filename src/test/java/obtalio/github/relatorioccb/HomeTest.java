@@ -158,7 +158,7 @@ public class HomeTest {
         assertEquals(Arrays.asList("Alto Paraná", "Distrito Capital"), statNames(list));
 
         ChurchesController churches = Robolectric.buildActivity(ChurchesController.class, intent).setup().get();
-        List<String> names = items((ListView) churches.findViewById(R.id.listView));
+        List<String> names = items(churches.findViewById(R.id.listView));
         assertEquals(names.toString(), 3, names.size());
         assertTrue(names.toString(), names.get(0).startsWith("Centro") && names.get(1).startsWith("Centro")
                 && names.get(2).startsWith("Taquaral"));

@@ -71,11 +71,11 @@ public class AdapterLastWords extends BaseAdapter{
       	View view2;  
       	view2 = inflater.inflate(R.layout.fragment_adapter_last_words,null);  
       	  
-      	final TextView textViewName = (TextView)view2.findViewById(R.id.text_view_title);
-      	final TextView textViewWord = (TextView)view2.findViewById(R.id.text_view_word);
-      	final TextView textViewChurchId = (TextView)view2.findViewById(R.id.text_view_church_id);
-		final TextView textViewDate = (TextView)view2.findViewById(R.id.text_view_dates);
-      	final MaterialButton btnOpenBible = (MaterialButton) view2.findViewById(R.id.btn_open_bible_ccb);
+      	final TextView textViewName = view2.findViewById(R.id.text_view_title);
+      	final TextView textViewWord = view2.findViewById(R.id.text_view_word);
+      	final TextView textViewChurchId = view2.findViewById(R.id.text_view_church_id);
+		final TextView textViewDate = view2.findViewById(R.id.text_view_dates);
+      	final MaterialButton btnOpenBible = view2.findViewById(R.id.btn_open_bible_ccb);
       	try {
       		JSONObject object = list.get(position);
       		int id = object.getInt("id");

@@ -31,8 +31,8 @@ public class AdapterListAbout extends BaseAdapter {
  
 		view = mInflater.inflate(R.layout.list_row_about, null);
  
-		ImageView picture = (ImageView) view.findViewById(R.id.imgIcon);
-		TextView name = (TextView) view.findViewById(R.id.txtTitle);
+		ImageView picture = view.findViewById(R.id.imgIcon);
+		TextView name = view.findViewById(R.id.txtTitle);
  
 		name.setText(names[position]);
 		picture.setImageResource(icons[position]);

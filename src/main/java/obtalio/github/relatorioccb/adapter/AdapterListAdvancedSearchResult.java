@@ -45,7 +45,7 @@ public class AdapterListAdvancedSearchResult extends BaseAdapter {
 
 		view2 = mInflater.inflate(R.layout.fragment_visiteds,null);  
 		
-		TextView texto = (TextView)view2.findViewById(R.id.text_view_visited);
+		TextView texto = view2.findViewById(R.id.text_view_visited);
 
 		String item = itens.get(position);
 		String searchText_ = Normalizer.normalize(this.searchText.toLowerCase(), Normalizer.Form.NFD).toLowerCase().replaceAll("[^\\p{ASCII}]", "");

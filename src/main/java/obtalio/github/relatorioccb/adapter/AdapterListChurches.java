@@ -47,7 +47,7 @@ public class AdapterListChurches extends BaseAdapter {
 
 		view2 = mInflater.inflate(R.layout.fragment_visiteds, null);
 
-		TextView texto = (TextView) view2.findViewById(R.id.text_view_visited);
+		TextView texto = view2.findViewById(R.id.text_view_visited);
 
 		String item = itens.get(position);
 

@@ -52,8 +52,8 @@ public class AdapterListStatistic extends BaseAdapter {
 
 		view2 = mInflater.inflate(R.layout.fragment_statistics, null);
 
-		TextView textViewAbbreviation = (TextView) view2.findViewById(R.id.text_view_abbreviation);
-		TextView textViewBook = (TextView) view2.findViewById(R.id.text_view_book);
+		TextView textViewAbbreviation = view2.findViewById(R.id.text_view_abbreviation);
+		TextView textViewBook = view2.findViewById(R.id.text_view_book);
 
 		State item = itens.get(position);
 

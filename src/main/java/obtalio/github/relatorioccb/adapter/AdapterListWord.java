@@ -64,7 +64,7 @@ public class AdapterListWord extends BaseAdapter {
 		TextView textViewContent = view2.findViewById(R.id.text_view_content);
 		TextView textViewDate = view2.findViewById(R.id.text_view_date);
 		TextView textViewPosition = view2.findViewById(R.id.position);
-		MaterialButton btnOpenBible = (MaterialButton) view2.findViewById(R.id.btn_open_bible_ccb);
+		MaterialButton btnOpenBible = view2.findViewById(R.id.btn_open_bible_ccb);
 
 
 		final Word currentWord = itens.get(position);

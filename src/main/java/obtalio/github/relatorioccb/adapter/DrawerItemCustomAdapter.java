@@ -33,8 +33,8 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<ObjectDrawerItem> {
 		LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 		listItem = inflater.inflate(layoutResourceId, parent, false);
 
-		ImageView imageViewIcon = (ImageView) listItem.findViewById(R.id.imageViewIcon);
-		TextView textViewName = (TextView) listItem.findViewById(R.id.textViewName);
+		ImageView imageViewIcon = listItem.findViewById(R.id.imageViewIcon);
+		TextView textViewName = listItem.findViewById(R.id.textViewName);
 
 		ObjectDrawerItem folder = data[position];
 

@@ -268,7 +268,7 @@ public void hideButtons(MaterialSpinner spinnerCidades, Button buttonSearch, But
     public AutoCompleteTextView autoCompleteTextView(List<String> cityNames) {
         LayoutInflater inflater = (LayoutInflater) classActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.cities_auto_complete, null);
-        AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) layout.findViewById(R.id.autoCompleteTextView1);
+        AutoCompleteTextView autoCompleteTextView = layout.findViewById(R.id.autoCompleteTextView1);
         autoCompleteTextView.setAdapter(new ArrayAdapter<String>(classActivity, android.R.layout.simple_list_item_1, cityNames));
         autoCompleteTextView.setThreshold(1);
         autoCompleteTextView.setTextColor(Color.RED);

@@ -228,7 +228,7 @@ public class IgnoreAccentsArrayAdapter<T> extends BaseAdapter implements Filtera
                 //  Se nenhum ID fornecido, assumir que a view inteira é o TextView
                 text = (TextView) view;
             } else {
-                text = (TextView) view.findViewById(mFieldId);
+                text = view.findViewById(mFieldId);
             }
         } catch(ClassCastException e) {
             Log.e("ArrayAdapter", "You must supply a resource ID for a TextView");
@@ -318,8 +318,8 @@ public class IgnoreAccentsArrayAdapter<T> extends BaseAdapter implements Filtera
                 for (int i = 0; i < count; i++) {
                     T value = values.get(i);
                     String valueText = value.toString().toLowerCase();
-                    String valueTextWithoutAccents = stripAccents(valueText).toString();
-                    String prefixTextWithoutAccents = stripAccents(prefixString).toString();
+                    String valueTextWithoutAccents = stripAccents(valueText);
+                    String prefixTextWithoutAccents = stripAccents(prefixString);
 
                     // Primeiro ponto de procurar String originais e outras palavras originais
                     if (valueText.startsWith(prefixString) || valueTextWithoutAccents.startsWith(prefixTextWithoutAccents)) {
