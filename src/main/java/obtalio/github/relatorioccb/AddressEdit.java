@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -218,7 +219,7 @@ public class AddressEdit extends AppCompatActivity {
                 @Override
                 public void processFinish(boolean val) {
                     if(val){
-                        util.messageCenter("Igreja removida! Aguarde as validações necessárias até a próxima versão", 1);
+                        util.messageCenter("Igreja removida! Aguarde as validações necessárias até a próxima versão", Toast.LENGTH_LONG);
                         int value = sessionApp.getTotalContribution();
                         sessionApp.setTotalContribution(value + 1);
                         new SettingOperations().genericUpdateInt(AddressEdit.this, "totalContribution", sessionApp.getTotalContribution());
@@ -226,7 +227,7 @@ public class AddressEdit extends AppCompatActivity {
                         sessionApp.setUpdateSettingsAddress(true);
                         finish();
                     }else{
-                        util.messageCenter("Não foi possível enviar sua informação no momento. Por favor, tente novamente em alguns instantes.", 1);
+                        util.messageCenter("Não foi possível enviar sua informação no momento. Por favor, tente novamente em alguns instantes.", Toast.LENGTH_LONG);
                     }
                 }
             }, church, districtNames);

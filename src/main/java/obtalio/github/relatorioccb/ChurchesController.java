@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -292,7 +293,7 @@ public class ChurchesController extends AppCompatActivity
                     // Retorna id da cidade de acordo com o nome e id do estado
                     cityId = new CidadeOperations(sessionApp).getCidadePorNome(cityName, idEstado);
                 } catch (Exception ex) {
-                    util.messageCenter("Não foi possível abrir esta cidade corretamente. Por favor envie um email para o administrador com o nome desta cidade informando o erro.", 1);
+                    util.messageCenter("Não foi possível abrir esta cidade corretamente. Por favor envie um email para o administrador com o nome desta cidade informando o erro.", Toast.LENGTH_LONG);
 
                     this.finish();
                 }

@@ -123,7 +123,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
 
         setupIntent();
         if(congregacao == null){
-            util.messageCenter("Não foi possível visualizar esta igreja. Verifique a versão do seu aplicativo.",1);
+            util.messageCenter("Não foi possível visualizar esta igreja. Verifique a versão do seu aplicativo.", Toast.LENGTH_LONG);
             finish();
         }else{
             setupFormFields();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -89,7 +90,7 @@ public class Login extends AppCompatActivity {
                     sessionApp.setUpdateSettingsHome(true);
                     sessionApp.setUpdateSettingsAddress(true);
 
-                    util.messageCenter("Login realizado com sucesso!", 1);
+                    util.messageCenter("Login realizado com sucesso!", Toast.LENGTH_LONG);
                     finish();
                 } catch (Exception e) {
                     util.snackBar(editEmail, "Não foi possível fazer login no momento. Tente novamente mais tarde");
@@ -110,7 +111,7 @@ public class Login extends AppCompatActivity {
         sessionApp.setUpdateSettingsHome(true);
         sessionApp.setUpdateSettingsAddress(true);
 
-        util.messageCenter("Você saiu da sua conta", 1);
+        util.messageCenter("Você saiu da sua conta", Toast.LENGTH_LONG);
         finish();
     }
 

@@ -347,9 +347,9 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent();
 
-                if(Build.VERSION.SDK_INT>24){
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
                     intent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"));
-                }else if(Build.VERSION.SDK_INT>21){
+                }else if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP){
                     intent.setComponent(new ComponentName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity"));
                 }
                 startActivityForResult(intent,0);

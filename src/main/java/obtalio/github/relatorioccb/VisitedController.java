@@ -25,6 +25,7 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -131,10 +132,10 @@ public class VisitedController extends AppCompatActivity {
                                     public void processFinish(boolean result) {
                                         if (result) { // Excluiu na nuvem, entao exclui localmente
                                             churchOperations.removeAllVisitedChurches();
-                                            util.messageCenter("Igrejas desmarcadas com sucesso!", 1);
+                                            util.messageCenter("Igrejas desmarcadas com sucesso!", Toast.LENGTH_LONG);
                                             refreshList();
                                         } else {
-                                            util.messageCenter("Falha ao desmarcar as igrejas na Nuvem. Tente em alguns instantes.", 1);
+                                            util.messageCenter("Falha ao desmarcar as igrejas na Nuvem. Tente em alguns instantes.", Toast.LENGTH_LONG);
                                         }
                                     }
                                 });
@@ -258,7 +259,7 @@ public class VisitedController extends AppCompatActivity {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             // Falhou na Nuvem. Mensagem simples
-                                            util.messageCenter("Falha ao desmarcar a igreja na Nuvem. Tente em alguns instantes.", 1);
+                                            util.messageCenter("Falha ao desmarcar a igreja na Nuvem. Tente em alguns instantes.", Toast.LENGTH_LONG);
                                         }
                                     } else {
                                         util.alertbox("Atenção", "Não foi possível desmarcar a igreja na Nuvem. Verifique na Loja se você possui a última versão do aplicativo.");

@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -271,7 +272,7 @@ public class CongregacaoService {
 
     public void shareImageFile(File file, String mimeType) {
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
-        Uri uri = (Build.VERSION.SDK_INT >= 24) ?
+        Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                 FileProvider.getUriForFile(this.classActivity, "obtalio.github.relatorioccb.provider", file) :
                 Uri.fromFile(file);
         share.setType(mimeType);
@@ -497,7 +498,7 @@ public class CongregacaoService {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            util.messageCenter("Falha ao marcar/desmarcar a igreja na Nuvem. Tente em alguns instantes.", (short) 1);
+                            util.messageCenter("Falha ao marcar/desmarcar a igreja na Nuvem. Tente em alguns instantes.", Toast.LENGTH_LONG);
                         }
                     } else {
                         util.alertbox("Atenção", "Não foi possível marcar/desmarcar a igreja na Nuvem. Verifique na Loja se você possui a última versão do aplicativo.");

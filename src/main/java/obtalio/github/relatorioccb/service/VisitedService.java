@@ -6,6 +6,7 @@ import obtalio.github.relatorioccb.utils.Util;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,7 +90,7 @@ public class VisitedService {
         }
 
         if (anyFail) {
-            util.messageCenter("Algumas igrejas não foram corretamente sincronizadas", 1);
+            util.messageCenter("Algumas igrejas não foram corretamente sincronizadas", Toast.LENGTH_LONG);
         } else {
             util.snackBar(view, "Igrejas sincronizadas com sucesso!");
         }

@@ -41,9 +41,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	super(context, DB_NAME, null, 1);
         this.myContext = context;
 
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DB_PATH = context.getDatabasePath(DB_NAME).getAbsolutePath();
-        } else if( Build.VERSION.SDK_INT >= 17 ) {
+        } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             DB_PATH = this.myContext.getApplicationInfo().dataDir + "/databases/";
         } else {
             DB_PATH = "/data/data/" + this.myContext.getPackageName() + "/databases/";
@@ -148,13 +148,13 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         }
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 close();
             }
             copyDataBase();
         } catch (IOException e) {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     DB_PATH = myContext.getDatabasePath(DB_NAME).getAbsolutePath();
                 } else {
                     DB_PATH = "/data/data/" + myContext.getPackageName() + "/databases/";
@@ -175,7 +175,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         SQLiteDatabase database = null;
         try {
         	String DB_FILE = DB_PATH + DB_NAME;
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 database = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
             } else {
                 database = SQLiteDatabase.openDatabase(DB_FILE, null, SQLiteDatabase.OPEN_READONLY);
@@ -203,7 +203,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 
         String outFileName = DB_PATH + DB_NAME;
 
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             outFileName = DB_PATH;
         }
 

@@ -45,6 +45,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -680,10 +681,10 @@ public class GenericController extends Activity {
             return false;
 
         } else if(sessionApp.getUserId() == 99999){
-            util.messageCenter("Atenção! faça login novamente para reconectar com o servidor ou tente novamente mais tarde!", 1);
+            util.messageCenter("Atenção! faça login novamente para reconectar com o servidor ou tente novamente mais tarde!", Toast.LENGTH_LONG);
             return false;
         } else if (sessionApp.getUserSituation() == 2){
-            util.messageCenter("Este usuário logado está com o perfil Bloqueado devido a infrações identificadas.", 1);
+            util.messageCenter("Este usuário logado está com o perfil Bloqueado devido a infrações identificadas.", Toast.LENGTH_LONG);
             return false;
         }
 
@@ -696,7 +697,7 @@ public class GenericController extends Activity {
             return false;
 
         } else if(sessionApp.getUserId() == 99999){ //Request new login
-            util.messageCenter("Atenção! faça login novamente para reconectar com o servidor ou tente novamente mais tarde!", 1);
+            util.messageCenter("Atenção! faça login novamente para reconectar com o servidor ou tente novamente mais tarde!", Toast.LENGTH_LONG);
             return false;
         }
 
