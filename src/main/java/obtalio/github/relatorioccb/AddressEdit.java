@@ -220,8 +220,7 @@ public class AddressEdit extends AppCompatActivity {
                 public void processFinish(boolean val) {
                     if(val){
                         util.messageCenter("Igreja removida! Aguarde as validações necessárias até a próxima versão", Toast.LENGTH_LONG);
-                        int value = sessionApp.getTotalContribution();
-                        sessionApp.setTotalContribution(value + 1);
+                        sessionApp.setTotalContribution(sessionApp.getTotalContribution() + 1);
                         new SettingOperations().genericUpdateInt(AddressEdit.this, "totalContribution", sessionApp.getTotalContribution());
                         sessionApp.setUpdateSettingsHome(true);
                         sessionApp.setUpdateSettingsAddress(true);

@@ -211,11 +211,9 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                     JSONArray jsonArray = null;
                     try {
                         jsonArray = output.getJSONArray("list");
-                        JSONObject json;
                         for(int i = 0; i < jsonArray.length();i++){
                             try {
-                                json = jsonArray.getJSONObject(i);
-                                jsonImages.add(json);
+                                jsonImages.add(jsonArray.getJSONObject(i));
                             } catch (JSONException e) {
                                 System.out.println("erro iamge");
                             }

@@ -77,10 +77,7 @@ public class LastChurchesActivity extends AppCompatActivity {
             util.setFullScreen();
         }
 
-        int smart_id = R.id.ad_layout;
-
-        AdmobService ad = new AdmobService();
-        ad.admob(this, smart_id, sessionApp, new AsyncResponseBoolean() {
+        new AdmobService().admob(this, R.id.ad_layout, sessionApp, new AsyncResponseBoolean() {
 
             @Override
             public void processFinish(boolean isLoaded) {

@@ -332,8 +332,7 @@ public class VisitedController extends AppCompatActivity {
 
         MenuItem checkableItem = menu.findItem(R.id.remove_all);
         // Tinge o icone conforme o item esteja habilitado ou nao
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int[][] states = new int[][]{
                     new int[]{-android.R.attr.state_enabled}, // disabled
                     new int[]{android.R.attr.state_enabled}, // enabled

@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,8 +151,7 @@ public class VisitedMoreActivity extends AppCompatActivity {
     }
 
     public void openAddress(View view) {
-        ViewParent parent = view.getParent();
-        LinearLayout parentView = (LinearLayout) parent;
+        LinearLayout parentView = (LinearLayout) view.getParent();
 
         TextView text_view_church = parentView.findViewById(R.id.text_view_church_id);
         String church_id = text_view_church.getText().toString();

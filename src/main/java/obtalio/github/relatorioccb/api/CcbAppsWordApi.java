@@ -123,8 +123,7 @@ public class CcbAppsWordApi {
                 if(response != null) {
                     try {
                         String data = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                        JSONArray x = new JSONArray(data);
-                        body = x;
+                        body = new JSONArray(data);
                     } catch (Exception e) {
                         System.out.println("-------");
                     }

@@ -488,8 +488,7 @@ public class CongregacaoService {
                                 setupAditicionalChurchInfo(dataChurchs, classActivity.findViewById(R.id.contentAditional));
                                 util.snackBar(tabLayout, "Igreja " + (dataChurchs.isVisitada() ? "marcada" : "desmarcada") + " como Visitada");
                                 // atualizando a informação na sessãoApp
-                                String variationCount = dataChurchs.isVisitada() ? "1" : "-1";
-                                sessionApp.setTotalVisited(sessionApp.getTotalVisited() + Integer.parseInt(variationCount));
+                                sessionApp.setTotalVisited(sessionApp.getTotalVisited() + (dataChurchs.isVisitada() ? 1 : -1));
                                 // atualizar o menu
                                 controller.updateMenuVisited();
                                 sessionApp.setUpdateSettingsHome(true); // marcando para atualizar a página na fragment

@@ -341,9 +341,7 @@ public class Util extends Activity {
 
     public Location getBestLocation() {
 
-        Context context = activity.getApplicationContext();
-
-        return getBestLocationByContext(context);
+        return getBestLocationByContext(activity.getApplicationContext());
 
     }
 
