@@ -34,30 +34,30 @@ public class BookOperation {
 
     public List<String> selectNames() {
         List<String> nomesLivros = new ArrayList<>();
-        for (Book ni : books) {
-            nomesLivros.add(ni.getName());
+        for (Book book : books) {
+            nomesLivros.add(book.getName());
         }
 
         return nomesLivros;
     }
 
     public Book getBookByName(String name) {
-        for (Book ni : books) {
-            if (ni.getName().equals(name)) return ni;
+        for (Book book : books) {
+            if (book.getName().equals(name)) return book;
         }
         return null;
     }
 
     public Book getBookByOrdination(int ordination) {
-        for (Book ni : books) {
-            if (ni.getOrdination() == ordination) return ni;
+        for (Book book : books) {
+            if (book.getOrdination() == ordination) return book;
         }
         return null;
     }
 
     public int getLastVersicleFromChapter(Book livro, int cap) {
-        for (Chapter ni : livro.getChapters()) {
-            if (ni.getNumber() == cap) return ni.getLastVersicle();
+        for (Chapter chapter : livro.getChapters()) {
+            if (chapter.getNumber() == cap) return chapter.getLastVersicle();
         }
         return 1;
     }

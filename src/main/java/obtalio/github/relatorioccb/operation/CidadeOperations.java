@@ -215,11 +215,11 @@ public class CidadeOperations {
 
         List<String> list = new ArrayList<>();
         String pais = c.getString(0);
-        String estados = c.getString(1);
+        String estado = c.getString(1);
         String city = c.getString(2);
 
         list.add(pais);
-        list.add(estados);
+        list.add(estado);
         list.add(city);
 
         c.close();

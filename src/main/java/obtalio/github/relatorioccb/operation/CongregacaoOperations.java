@@ -29,8 +29,8 @@ public class CongregacaoOperations {
         this.sessionApp = sessionApplication;
     }
 
-    public Map<String, String> getProximityCities(Double latitude, Double longitude, int countItems, List<String> citiesId) {
-        String query = genericOperations.buildQueryCitiesProximities(countItems, latitude, longitude, citiesId, sessionApp);
+    public Map<String, String> getProximityCities(Double latitude, Double longitude, int radius, List<String> citiesId) {
+        String query = genericOperations.buildQueryCitiesProximities(radius, latitude, longitude, citiesId, sessionApp);
 
         Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
 
@@ -49,8 +49,8 @@ public class CongregacaoOperations {
         return cities;
     }
 
-    public Map<String, String> getCongregacoesLocais(Double latitude, Double longitude, int qtyItens, String onlyHalls) {
-        String query = genericOperations.buildQueryLocalCongregation(qtyItens, latitude, longitude, onlyHalls, sessionApp);
+    public Map<String, String> getCongregacoesLocais(Double latitude, Double longitude, int radius, String cityId) {
+        String query = genericOperations.buildQueryLocalCongregation(radius, latitude, longitude, cityId, sessionApp);
 
         Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
 
@@ -83,10 +83,10 @@ public class CongregacaoOperations {
         return neighbors;
     }
 
-    public Congregacao getNearstChurch(Double latitude, Double longitude, int qtyItens, String onlyHalls) {
+    public Congregacao getNearstChurch(Double latitude, Double longitude, int radius, String cityId) {
         Congregacao congregacao = new Congregacao();
 
-        String query = genericOperations.buildQueryNearstCongregation(qtyItens, latitude, longitude, onlyHalls);
+        String query = genericOperations.buildQueryNearstCongregation(radius, latitude, longitude, cityId);
 
         Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
 
@@ -124,7 +124,7 @@ public class CongregacaoOperations {
             ministryColumn = "_regional";
         }
 
-        String operator = " inner join cidades on cidades._id = congregacoes._cidade_id " +
+        String joins = " inner join cidades on cidades._id = congregacoes._cidade_id " +
                    " inner join estados on cidades._estado_id = estados._id " +
                    " inner join paises on estados._pais_id = paises._id ";
 
@@ -142,7 +142,7 @@ public class CongregacaoOperations {
         }
 
         String query = "select cidades._nome as cidade_nome, congregacoes._bairro as comum, " + ministryColumn + " as ministry, congregacoes._cidade_id" +
-                "   from congregacoes " + operator + condition + " order by comum";
+                "   from congregacoes " + joins + condition + " order by comum";
 
         Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, null);
 
@@ -486,7 +486,7 @@ public class CongregacaoOperations {
     private int algoritmoMaiorQuantidadeDeCongregacoes(Cursor cursor) {
         Map<Integer, Integer> hm = new HashMap<>();
 
-        int maxValue = 0;
+        int maxKey = 0;
         int maxValueInMap = 0;
 
         if (cursor.getCount() != 0) {
@@ -507,12 +507,12 @@ public class CongregacaoOperations {
 
         for (Map.Entry<Integer, Integer> entry : hm.entrySet()) {
             if (entry.getValue() > maxValueInMap) {
-                maxValue = entry.getKey();
+                maxKey = entry.getKey();
                 maxValueInMap = entry.getValue();
             }
         }
 
-        return maxValue;
+        return maxKey;
     }
 
     public List<Congregacao> allVisitedChurches() {
@@ -801,7 +801,7 @@ public class CongregacaoOperations {
     public List<State> commonStatisticResult(String query, String... args) {
         Cursor cursor = this.sessionApp.getDatabase().rawQuery(query, args);
 
-        List<State> countries = new ArrayList<>();
+        List<State> statistics = new ArrayList<>();
 
         cursor.moveToFirst();
 
@@ -809,7 +809,7 @@ public class CongregacaoOperations {
             String name = cursor.getString(0);
 
             if (!name.equals("")) {
-                countries.add(new State(name, cursor.getInt(1), cursor.getInt(2)));
+                statistics.add(new State(name, cursor.getInt(1), cursor.getInt(2)));
             }
 
             cursor.moveToNext();
@@ -817,7 +817,7 @@ public class CongregacaoOperations {
 
         cursor.close();
 
-        return countries;
+        return statistics;
     }
 
     public List<String> getAllDistinctNeighbor() {

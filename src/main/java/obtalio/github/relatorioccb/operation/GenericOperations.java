@@ -32,16 +32,16 @@ public class GenericOperations {
                 " order by cidades._nome";
     }
 
-    public String buildQueryLocalCongregation(int radius, Double latitude, Double longitude, String onlyHalls, SessionApplication sessionApp) {
+    public String buildQueryLocalCongregation(int radius, Double latitude, Double longitude, String cityId, SessionApplication sessionApp) {
         return "select _id, _cidade_id, _bairro, _cooperador, _endereco from congregacoes " +
-                "where " + inRadius(radius, latitude, longitude) + onlyCity(onlyHalls) + criterias(sessionApp) +
+                "where " + inRadius(radius, latitude, longitude) + onlyCity(cityId) + criterias(sessionApp) +
                 " order by _bairro";
     }
 
     // a mais próxima com culto hoje
-    public String buildQueryNearstCongregation(int radius, Double latitude, Double longitude, String onlyHalls) {
+    public String buildQueryNearstCongregation(int radius, Double latitude, Double longitude, String cityId) {
         return "select _id, _cidade_id, _bairro, _endereco, _numero from congregacoes " +
-                "where " + inRadius(radius, latitude, longitude) + onlyCity(onlyHalls) +
+                "where " + inRadius(radius, latitude, longitude) + onlyCity(cityId) +
                 " and " + cultsLike(Arrays.asList(today()), SHIFTS) +
                 " order by " + distance(latitude, longitude) + " limit 1";
     }

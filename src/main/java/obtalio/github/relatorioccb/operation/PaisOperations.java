@@ -28,7 +28,7 @@ public class PaisOperations {
     }
 
     // id do país, para buscar seus estados
-    public int getEstadosDoPais(SQLiteDatabase db, String countryName) {
+    public int getIdDoPais(SQLiteDatabase db, String countryName) {
         Cursor c = db.rawQuery("SELECT _id FROM paises WHERE _nome = ?", new String[]{countryName});
         c.moveToPosition(0);
 
