@@ -70,12 +70,12 @@ public class AddressCreation extends AppCompatActivity {
         ccbAppsApi = new CcbAppsApi(sessionApp, this, 1);
 
         //Requerimento de dados necessarios
-        final Intent mapsIntent = getIntent();
-        if (mapsIntent.hasExtra("cityName")) {
-            cityName = mapsIntent.getStringExtra("cityName");
+        final Intent intent = getIntent();
+        if (intent.hasExtra("cityName")) {
+            cityName = intent.getStringExtra("cityName");
         }
-        if (mapsIntent.hasExtra("stateId")) {
-            stateId = mapsIntent.getStringExtra("stateId");
+        if (intent.hasExtra("stateId")) {
+            stateId = intent.getStringExtra("stateId");
         }
 
         if(cityName != null && !cityName.isEmpty() && stateId != null && !stateId.isEmpty()){
@@ -621,12 +621,12 @@ public class AddressCreation extends AppCompatActivity {
         }
     }
 
-    public void setFinalValuesToSpinnerStates(String countryId, String newState) {
+    public void setFinalValuesToSpinnerStates(String country, String newState) {
         try {
-            if (countryId == null) countryId = countries.get(spinnerCountry.getSelectedIndex());
+            if (country == null) country = countries.get(spinnerCountry.getSelectedIndex());
 
             PaisOperations paisOperations = new PaisOperations();
-            int paisId = paisOperations.getEstadosDoPais(sessionApp.getDatabase(), countryId);
+            int paisId = paisOperations.getIdDoPais(sessionApp.getDatabase(), country);
 
             EstadoOperations estadoOperations = new EstadoOperations(sessionApp);
             estados = estadoOperations.getEstadosPorPais(paisId);

@@ -78,8 +78,8 @@ public class ChurchWordsActivity extends AppCompatActivity {
             public void run() {
                 if (sessionApp.isTempFlag()) {
                     try {
-                        MaterialAlertDialogBuilder delete = new MaterialAlertDialogBuilder(ChurchWordsActivity.this);
-                        delete.setIcon(R.drawable.ic_action_volunteer_activism)
+                        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(ChurchWordsActivity.this);
+                        dialog.setIcon(R.drawable.ic_action_volunteer_activism)
                                 .setTitle("Anotar Palavra")
                                 .setCancelable(false)
                                 .setMessage("* Um novo recurso para você se recordar e guardar a Palavra que foi enviada para você em um culto, reunião ou oração;\n" +

@@ -229,9 +229,9 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                         }
                         try {
                             int qtyView = output.getInt("qty");
-                            TextView coldetails = EnderecoController.this.findViewById(R.id.textQtyVisited);
-                            coldetails.setText("* "+qtyView+" pessoas visitaram esta Comum");
-                            coldetails.setTextColor(EnderecoController.this.getResources().getColor(R.color.darkblue));
+                            TextView textQty = EnderecoController.this.findViewById(R.id.textQtyVisited);
+                            textQty.setText("* "+qtyView+" pessoas visitaram esta Comum");
+                            textQty.setTextColor(EnderecoController.this.getResources().getColor(R.color.darkblue));
                         }catch (Exception e){
 
                             util.snackBar(tabLayout,"Não foi possível verificar a quantidade de visitas no momento");
@@ -267,7 +267,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
     }
     private void createInstantChurch(final boolean getImages){
         CidadeOperations cidadeOperations = new CidadeOperations(sessionApp);
-        List<String> cityIds = cidadeOperations.getCountryStateCityByCityId(congregacao.getCidade_id());
+        List<String> districtNames = cidadeOperations.getCountryStateCityByCityId(congregacao.getCidade_id());
         CcbAppsApi ccbAppsApi = new CcbAppsApi(sessionApp,this,4);
         ccbAppsApi.postChurchValidationInstantly(new AsyncResponseJsonObject() {
             @Override
@@ -304,7 +304,7 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                     }
                 }
             }
-        },congregacao,cityIds);
+        },congregacao,districtNames);
     }
     // Polls every 500 ms until the church gets a cloud id, giving up once inicio exceeds 3000
     private void listenToCcbAppPostRequest(final int inicio,final boolean getImages){
@@ -884,8 +884,8 @@ public class EnderecoController extends AppCompatActivity implements OnMapReadyC
                         Log.i("TTS", "Language Supported.");
                     }
                     Log.i("TTS", "Initialization success.");
-                    int storedDoubleValue=sharedPref.getInt(getString(R.string.speecherSpeed),10);
-                    textSpeecher.setSpeechRate((float) (storedDoubleValue / 10.0));
+                    int speed=sharedPref.getInt(getString(R.string.speecherSpeed),10);
+                    textSpeecher.setSpeechRate((float) (speed / 10.0));
                 } else {
                     Toast.makeText(getApplicationContext(), "TTS Initialization failed!", Toast.LENGTH_SHORT).show();
                 }

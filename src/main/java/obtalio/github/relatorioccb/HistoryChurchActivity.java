@@ -88,17 +88,17 @@ public class HistoryChurchActivity extends AppCompatActivity
 
         if (church.getState() == null || church.getState().isEmpty())
         {
-            List<String> states = new CidadeOperations(sessionApp).getCidadePorBairroEPais(church.getCountry(),
+            List<String> cidade = new CidadeOperations(sessionApp).getCidadePorBairroEPais(church.getCountry(),
                 church.getNeighbor());
 
-            if (states.isEmpty())
+            if (cidade.isEmpty())
             {
                 util.snackBar(listView, "Não foi possível abrir esta igreja");
                 return;
             }
 
             util.simpleProgressDialog();
-            genericController.navigateToAddress(states.get(0), church.getNeighbor(), "", true);
+            genericController.navigateToAddress(cidade.get(0), church.getNeighbor(), "", true);
         }
         else
         {

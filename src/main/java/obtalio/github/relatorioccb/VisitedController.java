@@ -101,8 +101,8 @@ public class VisitedController extends AppCompatActivity {
     }
 
     private void refreshList() {
-        List<String> _countries = churchOperations.getVisiteds();
-        adapterListVisited = new AdapterListVisited(this, (ArrayList<String>) _countries);
+        List<String> visiteds = churchOperations.getVisiteds();
+        adapterListVisited = new AdapterListVisited(this, (ArrayList<String>) visiteds);
         listView.setAdapter(adapterListVisited);
         adapterListVisited.notifyDataSetChanged();
 
@@ -111,7 +111,7 @@ public class VisitedController extends AppCompatActivity {
         mMenu.findItem(R.id.remove_all).setEnabled(adapterListVisited.getCount() > 0);
 
         // Alerta igrejas removidas caso a lista esteja vazia.
-        if (_countries.size() == 0) {
+        if (visiteds.size() == 0) {
             findViewById(R.id.linear_label).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.linear_label).setVisibility(View.GONE);
@@ -152,13 +152,13 @@ public class VisitedController extends AppCompatActivity {
 
     private void displayListViewOfVisiteds() {
 
-        List<String> _countries = churchOperations.getVisiteds();
+        List<String> visiteds = churchOperations.getVisiteds();
 
         listView = findViewById(R.id.listView);
-        adapterListVisited = new AdapterListVisited(this, (ArrayList<String>) _countries);
+        adapterListVisited = new AdapterListVisited(this, (ArrayList<String>) visiteds);
         listView.setAdapter(adapterListVisited);
 
-        if (_countries.size() == 0) {
+        if (visiteds.size() == 0) {
             findViewById(R.id.linear_label).setVisibility(View.VISIBLE);
         }
     }
@@ -222,13 +222,13 @@ public class VisitedController extends AppCompatActivity {
                 String bairro = values.get(1);
                 // Localiza cidade
                 CidadeOperations cidadeDB = new CidadeOperations(sessionApp);
-                List<String> estadoCidade = cidadeDB.getCidadePorBairroEPais(country, bairro);
-                if (estadoCidade.isEmpty()) {
+                List<String> cidade = cidadeDB.getCidadePorBairroEPais(country, bairro);
+                if (cidade.isEmpty()) {
                     util.snackBar(listView, "Não foi possível localizar esta igreja");
                     return;
                 }
                 // Localiza congregacao
-                church = churchOperations.getCongregacaoPorCidadeEBairro(this, estadoCidade.get(0), bairro, true);
+                church = churchOperations.getCongregacaoPorCidadeEBairro(this, cidade.get(0), bairro, true);
             }
 
             new MaterialAlertDialogBuilder(this)
@@ -287,13 +287,13 @@ public class VisitedController extends AppCompatActivity {
             String bairro = names.get(1).trim();
 
             CidadeOperations cdb = new CidadeOperations(sessionApp);
-            List<String> cidadeEstado = cdb.getCidadePorBairroEPais(country, bairro);
-            if (cidadeEstado.isEmpty()) {
+            List<String> cidade = cdb.getCidadePorBairroEPais(country, bairro);
+            if (cidade.isEmpty()) {
                 util.snackBar(listView, "Não foi possível abrir esta igreja");
                 return;
             }
 
-            genericController.navigateToAddress(cidadeEstado.get(0), bairro, "", true);
+            genericController.navigateToAddress(cidade.get(0), bairro, "", true);
         }
     }
 

@@ -13,19 +13,19 @@ import java.util.List;
 
 public class SpinnerCustomAdapter extends BaseAdapter implements SpinnerAdapter{
 	Context context;
-	List<String> books;
+	List<String> items;
 	public SpinnerCustomAdapter(Context mContext, List<String> items){
-		books = items;
+		this.items = items;
 		context = mContext;
 	}
 	@Override
 	public int getCount() {
-		return books.size();
+		return items.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return books.get(position);
+		return items.get(position);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class SpinnerCustomAdapter extends BaseAdapter implements SpinnerAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final View rowView = View.inflate(context, R.layout.spinner_text_color, null);
 		TextView txtView = rowView.findViewById(R.id.spinner_text);
-		txtView.setText(books.get(position));
+		txtView.setText(items.get(position));
 		return txtView;
 	}
 
@@ -46,7 +46,7 @@ public class SpinnerCustomAdapter extends BaseAdapter implements SpinnerAdapter{
 			ViewGroup parent) {
 		final View rowView = View.inflate(context, R.layout.spinner_dropdown, null);
 		TextView txtView = rowView.findViewById(R.id.brand_dropdown);
-		txtView.setText(books.get(position));
+		txtView.setText(items.get(position));
 		return rowView;
 	}
 

@@ -110,48 +110,48 @@ public class CongregacaoService {
         return Math.round(dp * this.classActivity.getResources().getDisplayMetrics().density);
     }
 
-    public String setupAditicionalChurchInfo(Congregacao congregacao, TableLayout contentTextView) {
+    public String setupAditicionalChurchInfo(Congregacao congregacao, TableLayout contentTable) {
         String habitation = HabitationType.habitationTypeName(congregacao.getPropriedades());
         String locality = ChurchLocality.localityName(congregacao.getLocality());
         String situation = ChurchSituation.situationName(congregacao.getSituation());
 
         String sTabela = "- Propriedades: " + habitation + "\n";
-        ((TextView) contentTextView.findViewById(R.id.textHabitation)).setText(habitation);
+        ((TextView) contentTable.findViewById(R.id.textHabitation)).setText(habitation);
 
         sTabela += "- Localidade: " + locality + "\n";
-        ((TextView) contentTextView.findViewById(R.id.textLocality)).setText(locality);
+        ((TextView) contentTable.findViewById(R.id.textLocality)).setText(locality);
 
         sTabela += "- Situação: " + situation + "\n";
-        ((TextView) contentTextView.findViewById(R.id.textSituation)).setText(situation);
+        ((TextView) contentTable.findViewById(R.id.textSituation)).setText(situation);
 
         if (this.util.isNullOrEmpty(congregacao.getAtualizacao())) {
-            contentTextView.findViewById(R.id.rowUpdate).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowUpdate).setVisibility(View.GONE);
         } else {
             String sAtualizacao = String.valueOf(this.util.convertToDate(congregacao.getAtualizacao()));
             sTabela += "- Atualização: " + sAtualizacao + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textUpdate)).setText(sAtualizacao);
+            ((TextView) contentTable.findViewById(R.id.textUpdate)).setText(sAtualizacao);
         }
 
         sTabela += "- Central: " + (congregacao.isCentral() ? "Sim\n" : "Não\n");
-        ((TextView) contentTextView.findViewById(R.id.textCentral)).setText(congregacao.isCentral() ? "Sim" : "Não");
+        ((TextView) contentTable.findViewById(R.id.textCentral)).setText(congregacao.isCentral() ? "Sim" : "Não");
 
         if (congregacao.isTsda()) {
             sTabela += "- TSDA: Sim\n";
-            ((TextView) contentTextView.findViewById(R.id.textTsda)).setText("Sim");
+            ((TextView) contentTable.findViewById(R.id.textTsda)).setText("Sim");
         } else {
-            contentTextView.findViewById(R.id.rowTsda).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowTsda).setVisibility(View.GONE);
         }
 
         sTabela += "- Estacionamento: " + (!congregacao.isParking() ? "Não\n" : "Sim\n");
-        ((TextView) contentTextView.findViewById(R.id.textParking)).setText(congregacao.isParking() ? "Sim" : "Não");
+        ((TextView) contentTable.findViewById(R.id.textParking)).setText(congregacao.isParking() ? "Sim" : "Não");
         return sTabela;
     }
 
-    public String setupServiceMinistryChurchInfo(Congregacao congregacao, TableLayout contentTextView) {
+    public String setupServiceMinistryChurchInfo(Congregacao congregacao, TableLayout contentTable) {
         String tabela = "";
 
         if (this.util.isNullOrEmpty(congregacao.getCultos())) {
-            contentTextView.findViewById(R.id.rowCults).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowCults).setVisibility(View.GONE);
         } else {
             String sCultos = "- Cultos: " + congregacao.getCultos();
             String sTextCultos = congregacao.getCultos();
@@ -159,60 +159,60 @@ public class CongregacaoService {
                 sCultos += ", RJM: " + congregacao.getRjm();
                 sTextCultos += ", RJM: " + congregacao.getRjm();
             }
-            ((TextView) contentTextView.findViewById(R.id.textCults)).setText(
+            ((TextView) contentTable.findViewById(R.id.textCults)).setText(
                     "Cultos:" + "\n   " + sTextCultos);
             tabela += sCultos + "\n";
         }
 
         if (this.util.isNullOrEmpty(congregacao.getEnsaio())) {
-            contentTextView.findViewById(R.id.rowEnsaio).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowEnsaio).setVisibility(View.GONE);
         } else {
             tabela += "- Ensaio: " + congregacao.getEnsaio() + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textEnsaio)).setText("Ensaio:\n   " + congregacao.getEnsaio());
+            ((TextView) contentTable.findViewById(R.id.textEnsaio)).setText("Ensaio:\n   " + congregacao.getEnsaio());
         }
 
         if (this.util.isNullOrEmpty(congregacao.getAnciao())) {
-            contentTextView.findViewById(R.id.rowElder).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowElder).setVisibility(View.GONE);
         } else {
             tabela += "- Anciao: " + congregacao.getAnciao() + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textElder)).setText("Ancião:\n   " + congregacao.getAnciao());
+            ((TextView) contentTable.findViewById(R.id.textElder)).setText("Ancião:\n   " + congregacao.getAnciao());
         }
 
         if (this.util.isNullOrEmpty(congregacao.getDiacono())) {
-            contentTextView.findViewById(R.id.rowDiacon).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowDiacon).setVisibility(View.GONE);
         } else {
             tabela += "- Diácono: " + congregacao.getDiacono() + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textDiacon)).setText("Diácono:\n   " + congregacao.getDiacono());
+            ((TextView) contentTable.findViewById(R.id.textDiacon)).setText("Diácono:\n   " + congregacao.getDiacono());
         }
 
         if (this.util.isNullOrEmpty(congregacao.getCooperador())) {
-            contentTextView.findViewById(R.id.rowCooperador).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowCooperador).setVisibility(View.GONE);
         } else {
             tabela += "- Cooperador: " + congregacao.getCooperador() + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textCooperador)).setText("Cooperador:\n   " + congregacao.getCooperador());
+            ((TextView) contentTable.findViewById(R.id.textCooperador)).setText("Cooperador:\n   " + congregacao.getCooperador());
         }
 
         if (this.util.isNullOrEmpty(congregacao.getCooperadorJm())) {
-            contentTextView.findViewById(R.id.rowCooperadorRjm).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowCooperadorRjm).setVisibility(View.GONE);
         } else {
             tabela += "- Cooperador RJM: " + congregacao.getCooperadorJm() + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textCooperadorRjm)).setText(
+            ((TextView) contentTable.findViewById(R.id.textCooperadorRjm)).setText(
                     "Cooperador de Jovens:\n   " + congregacao.getCooperadorJm());
         }
 
         if (this.util.isNullOrEmpty(congregacao.getRegional())) {
-            contentTextView.findViewById(R.id.rowRegional).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowRegional).setVisibility(View.GONE);
         } else {
             tabela += "- Regional: " + congregacao.getRegional() + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textRegional)).setText(
+            ((TextView) contentTable.findViewById(R.id.textRegional)).setText(
                     "Encarregado Regional:\n   " + congregacao.getRegional());
         }
 
         if (this.util.isNullOrEmpty(congregacao.getEncarregado())) {
-            contentTextView.findViewById(R.id.rowEncarregado).setVisibility(View.GONE);
+            contentTable.findViewById(R.id.rowEncarregado).setVisibility(View.GONE);
         } else {
             tabela += "- Encarregado: " + congregacao.getEncarregado() + "\n";
-            ((TextView) contentTextView.findViewById(R.id.textEncarregado)).setText(
+            ((TextView) contentTable.findViewById(R.id.textEncarregado)).setText(
                     "Encarregado:\n   " + congregacao.getEncarregado());
         }
         return tabela;
@@ -349,13 +349,13 @@ public class CongregacaoService {
         this.classActivity.startActivity(Intent.createChooser(share, "Compartilhar via..."));
     }
 
-    public void loadImagesInLayout(List<JSONObject> jsonList, LinearLayout content, int sequenceView) {
+    public void loadImagesInLayout(List<JSONObject> jsonList, LinearLayout content, int churchId) {
         // adicionando, atualizando imagem no ImageView
         for (JSONObject json : jsonList) {
             ImageView imageView = newImageView();
             try {
-                String sequenceId = json.getInt("sequence_id") + "_" + sequenceView + ".jpg";
-                String sTempURL = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "images/" + sequenceId;
+                String imageName = json.getInt("sequence_id") + "_" + churchId + ".jpg";
+                String sTempURL = obtalio.github.relatorioccb.api.CcbAppsApi.getBaseUrl() + "images/" + imageName;
                 Glide.with(this.classActivity).load(sTempURL).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
                 content.addView(imageView);
             } catch (JSONException e) {
@@ -397,46 +397,46 @@ public class CongregacaoService {
         return false;
     }
 
-    public String setupChurchFromDownload(JSONObject church, Congregacao holyDay, SessionApplication sessionApp) {
+    public String setupChurchFromDownload(JSONObject church, Congregacao congregacao, SessionApplication sessionApp) {
         String sResult = "";
-        String sSourceCode = "";
+        String condition = "";
         try {
-            Congregacao updatedHolyDay = new Congregacao();
-            updatedHolyDay.setEndereco(church.optString("address"));
-            updatedHolyDay.setNumero(church.optString("number"));
-            updatedHolyDay.setComplemento(church.optString("complement"));
-            updatedHolyDay.setCep(church.optString("zip_code"));
-            updatedHolyDay.setCaixa_postal(church.optString("zip_code_box"));
-            updatedHolyDay.setTelefone(church.optString("phone"));
-            updatedHolyDay.setCultos(church.optString("cults"));
-            updatedHolyDay.setRjm(church.optString("rjm"));
-            updatedHolyDay.setEnsaio(church.optString("musical_essay"));
-            updatedHolyDay.setAnciao(prepareTextOwnName(church, "elder"));
-            updatedHolyDay.setCooperador(prepareTextOwnName(church, "cooperator"));
-            updatedHolyDay.setDiacono(prepareTextOwnName(church, "deacon"));
-            updatedHolyDay.setCooperadorJm(prepareTextOwnName(church, "cooperator_rjm"));
-            updatedHolyDay.setEncarregado(prepareTextOwnName(church, "local_music_manager"));
-            updatedHolyDay.setRegional(prepareTextOwnName(church, "regional_music_manager"));
+            Congregacao updatedCongregacao = new Congregacao();
+            updatedCongregacao.setEndereco(church.optString("address"));
+            updatedCongregacao.setNumero(church.optString("number"));
+            updatedCongregacao.setComplemento(church.optString("complement"));
+            updatedCongregacao.setCep(church.optString("zip_code"));
+            updatedCongregacao.setCaixa_postal(church.optString("zip_code_box"));
+            updatedCongregacao.setTelefone(church.optString("phone"));
+            updatedCongregacao.setCultos(church.optString("cults"));
+            updatedCongregacao.setRjm(church.optString("rjm"));
+            updatedCongregacao.setEnsaio(church.optString("musical_essay"));
+            updatedCongregacao.setAnciao(prepareTextOwnName(church, "elder"));
+            updatedCongregacao.setCooperador(prepareTextOwnName(church, "cooperator"));
+            updatedCongregacao.setDiacono(prepareTextOwnName(church, "deacon"));
+            updatedCongregacao.setCooperadorJm(prepareTextOwnName(church, "cooperator_rjm"));
+            updatedCongregacao.setEncarregado(prepareTextOwnName(church, "local_music_manager"));
+            updatedCongregacao.setRegional(prepareTextOwnName(church, "regional_music_manager"));
 
-            updatedHolyDay.setCentral(church.optBoolean("central"));
-            updatedHolyDay.setTsda(church.optBoolean("tsda"));
+            updatedCongregacao.setCentral(church.optBoolean("central"));
+            updatedCongregacao.setTsda(church.optBoolean("tsda"));
 
-            updatedHolyDay.setPropriedades(church.optInt("property", 5));
-            updatedHolyDay.setSituation(church.optInt("situation", 1));
-            updatedHolyDay.setLocality(church.optInt("locality", 1));
-            updatedHolyDay.setParking(church.optBoolean("parking"));
+            updatedCongregacao.setPropriedades(church.optInt("property", 5));
+            updatedCongregacao.setSituation(church.optInt("situation", 1));
+            updatedCongregacao.setLocality(church.optInt("locality", 1));
+            updatedCongregacao.setParking(church.optBoolean("parking"));
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             String updateDate = format.format(format.parse(church.optString("updated_at")));
-            updatedHolyDay.setAtualizacao(updateDate); // setando a data
+            updatedCongregacao.setAtualizacao(updateDate); // setando a data
 
-            sSourceCode = prepareUpdateChurchData(holyDay, updatedHolyDay);
+            condition = prepareUpdateChurchData(congregacao, updatedCongregacao);
             CongregacaoOperations operations = new CongregacaoOperations(sessionApp);
-            sResult = operations.genericUpdateExecuted(sSourceCode);
+            sResult = operations.genericUpdateExecuted(condition);
         } catch (Exception ex) {
-            CcbAppsApiErrors CcbAppsApiErrors = new CcbAppsApiErrors();
-            CcbAppsApiErrors.sendError(this.classActivity, sessionApp,
-                                       "CcbApps getChurchDetails()", ex.getMessage(), sSourceCode);
+            CcbAppsApiErrors ccbAppsApiErrors = new CcbAppsApiErrors();
+            ccbAppsApiErrors.sendError(this.classActivity, sessionApp,
+                                       "CcbApps getChurchDetails()", ex.getMessage(), condition);
         }
         return sResult;
     }
@@ -562,8 +562,8 @@ public class CongregacaoService {
     // finalizando a gravação do histórico
     private void finishSaveHistory(Congregacao congregacao, List<HistoryChurch> historyChurches, SessionApplication sessionApp) {
         // recuperando nomes dos locais
-        CidadeOperations CidadeOperations = new CidadeOperations(sessionApp);
-        List<String> countryData = CidadeOperations.getCountryStateCityByCityId(congregacao.getCidade_id());
+        CidadeOperations cidadeOperations = new CidadeOperations(sessionApp);
+        List<String> countryData = cidadeOperations.getCountryStateCityByCityId(congregacao.getCidade_id());
         // save
         HistoryChurch temp = new HistoryChurch(congregacao);
         temp.setCountry(countryData.get(0));

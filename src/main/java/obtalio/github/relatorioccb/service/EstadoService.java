@@ -347,8 +347,8 @@ public void hideButtons(MaterialSpinner spinnerCidades, Button buttonSearch, But
                             //VERIFICAR QUAL ENDERECO ABRIR
                             for (Address address : stateIdName) {
                                 if (stateName.equals(address.getStateName())) {
-                                    String cidadeId = String.valueOf(address.getStatedId());
-                                    genericController.navigateToChurches(cidadeId, cityName, 0);
+                                    String estadoId = String.valueOf(address.getStatedId());
+                                    genericController.navigateToChurches(estadoId, cityName, 0);
                                     break;
                                 }
                             }

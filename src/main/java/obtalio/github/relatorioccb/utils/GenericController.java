@@ -322,10 +322,10 @@ public class GenericController extends Activity {
     /**
      * Navigate to Church listing from another Activity using just a single call
      **/
-    public void navigateToChurches(String stateName, String cityName, int cityId){
+    public void navigateToChurches(String stateId, String cityName, int cityId){
         Intent it = new Intent(classActivity, ChurchesController.class);
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.putExtra("idEstado", stateName);
+        it.putExtra("idEstado", stateId);
         it.putExtra("cityName", cityName);
         if(cityId != 0) it.putExtra("cityId", cityId);
         classActivity.startActivity(it);

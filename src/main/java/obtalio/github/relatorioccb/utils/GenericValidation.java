@@ -146,9 +146,9 @@ public class GenericValidation {
         return true;
     }
 
-    public boolean isComplementValid(String church_complement, String church_address, String church_street) {
-        // the address must add something to the street name, or a complement must be given
-        if (!(church_address.equals(church_street) || church_street.contains(church_address))
+    public boolean isComplementValid(String church_complement, String church_address, String church_neighbor) {
+        // the address must add something to the neighbourhood name, or a complement must be given
+        if (!(church_address.equals(church_neighbor) || church_neighbor.contains(church_address))
                 || !church_complement.isEmpty()) {
             if (church_complement.contains("fechad") || church_complement.contains("não existe") || church_complement.contains("não tem")) {
                 util.alertbox("Corrija o campo:", "Não informe igreja fechada ou inexistente no campo 'Complemento', remova estas palavras e use o campo 'Situação'. <br><br>Se a igreja fechou remova-a no ícone de lixeira.");

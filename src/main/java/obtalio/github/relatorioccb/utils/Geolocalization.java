@@ -342,8 +342,8 @@ public class Geolocalization extends Activity {
             Intent wazeIntent = util.linkToWithFlag(urlWaze);
             context.startActivity(wazeIntent);
         } else { //Opção escolhida
-            Intent wazeIntent = util.linkToWithFlag(coordinateDestino);
-            context.startActivity(wazeIntent);
+            Intent geoIntent = util.linkToWithFlag(coordinateDestino);
+            context.startActivity(geoIntent);
         }
     }
 
