@@ -19,7 +19,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class ChurchWordsActivity extends AppCompatActivity {
     private ListView listView;
     private AdapterChurchWords adapterChurchWords;
     private Menu mMenu;
-    private FloatingActionButton fabNew;
+    private ExtendedFloatingActionButton fabNew;
 
     private GenericController genericController;
     private Util util;

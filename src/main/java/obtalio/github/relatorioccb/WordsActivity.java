@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import io.paperdb.Paper;
 
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 
 public class WordsActivity extends AppCompatActivity {
 
-    private FloatingActionButton fabNew;
+    private ExtendedFloatingActionButton fabNew;
     private LinearLayout nativeAd;
     private List<Word> words;
     private List<String> books;

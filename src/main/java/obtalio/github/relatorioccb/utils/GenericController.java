@@ -53,7 +53,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
 import io.paperdb.Paper;
@@ -638,7 +638,7 @@ public class GenericController extends Activity {
      * Computing the size needed for display the list of churches
      * @param FAB smart button
      **/
-    public void setFabMarginBottom(FloatingActionButton FAB){
+    public void setFabMarginBottom(ExtendedFloatingActionButton FAB){
         try {
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
